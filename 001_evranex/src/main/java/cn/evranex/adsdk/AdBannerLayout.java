@@ -28,7 +28,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import cn.evranex.adsdk.gifview.GifDecoder;
+import cn.evranex.adsdk.gifview.GifImageView;
 
 /**
  * Banner view for one ad. Child ids are fixed: 1 is the icon, web view or gif, 2 is the title or
@@ -59,7 +59,7 @@ class AdBannerLayout extends RelativeLayout {
 	private TextView labelView;
 	private RelativeLayout downloadButton;
 	private RelativeLayout downloadBackground;
-    private GifDecoder gifView;
+    private GifImageView gifView;
 	
 	public AdBannerLayout(Context context, AdData adData,CaseeAdView caseeAdView) {
 		super(context, null, 0);
@@ -69,7 +69,7 @@ class AdBannerLayout extends RelativeLayout {
 		this.isCompact = caseeAdView.isVertical();
 		this.showLabel = CaseeAdView.isTesting();
 		this.textColor = caseeAdView.getTextColor();
-		this.backgroundColor = caseeAdView.getBackgroundColor();
+		this.backgroundColor = caseeAdView.getAdBackgroundColor();
 		this.textSize = caseeAdView.getTextSize();
 		
 		this.clickHandler = new AdPopupController(context, adData,caseeAdView);
@@ -306,7 +306,7 @@ class AdBannerLayout extends RelativeLayout {
 	}
 	
 	private void addLabel() {
-		if (showLabel || "AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA".equals(CaseeAdView.getAppId())) {
+		if (showLabel || "AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA".equals(CaseeAdView.getSiteId())) {
 			labelView = new TextView(context);
 			labelView.setGravity(Gravity.CENTER);
 			labelView.setText(adData.labelTwo);

@@ -7,7 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.util.Log;
 
 import cn.evranex.adsdk.common.Debug;
-import cn.evranex.adsdk.gifview.GifDecoder;
+import cn.evranex.adsdk.gifview.GifImageView;
 
 import java.io.InputStream;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -121,14 +121,14 @@ public class AdData {
 	 * The threadSafe flag is not used; returns null when there is no logo or the stream cannot be
 	 * fetched.
 	 */
-	public GifDecoder loadGifDecoder(boolean threadSafe) {
+	public GifImageView loadGifDecoder(boolean threadSafe) {
 		if (logoUrl != null) {
-			GifDecoder gifDecoder = new GifDecoder(context);
+			GifImageView gifDecoder = new GifImageView(context);
 			InputStream stream = null;
 			stream = ImageCache.loadGifStream(context, logoUrl);
 			if (stream == null)
 				return null;
-			gifDecoder.read(stream);
+			gifDecoder.setGifStream(stream);
 			return gifDecoder;
 		} else {
 			return null;
@@ -243,7 +243,7 @@ public class AdData {
 					Log.e("FEIYU-AD", e.getMessage(), e);
 				}
 			}
-			ad.setSourceId(CaseeAdView.getAppId());
+			ad.setSourceId(CaseeAdView.getSiteId());
 			String h5url = json.optString("h5url");
 			if (h5url != null && !"".equals(h5url)) {
 				ad.setH5Url(h5url);

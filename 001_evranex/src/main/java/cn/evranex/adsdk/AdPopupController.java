@@ -330,7 +330,7 @@ void openAdUrl(String url) {
   }
 
   void showActionButtons(final String url) {
-      adView.setSuppressed(true);
+      adView.setShowrich(false);
       getDismissLayout().setVisibility(View.VISIBLE);
       getActionLayout().setVisibility(View.VISIBLE);
       getActionLayout().setOnClickListener(new View.OnClickListener() {
@@ -372,7 +372,7 @@ void openAdUrl(String url) {
   private void hideActionButtons() {
       getDismissLayout().setVisibility(View.INVISIBLE);
       getActionLayout().setVisibility(View.INVISIBLE);
-      adView.setSuppressed(false);
+      adView.setShowrich(true);
   }
 
   /**

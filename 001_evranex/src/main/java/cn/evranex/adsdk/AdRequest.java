@@ -85,7 +85,7 @@ public class AdRequest {
         builder.append("test");
       }
       builder.append("&s=");
-      builder.append(CaseeAdView.getAppId());
+      builder.append(CaseeAdView.getSiteId());
    
       HttpURLConnection urlCon = AdRequest.openConnection4(context, builder.toString());
       Writer osw = null;
@@ -147,7 +147,7 @@ public class AdRequest {
 		  }else{
 			  URL url = new URL(spec);
 			  final Properties props = System.getProperties();
-	    	  props.setProperty("http.proxyHost", "10.0.0.172");
+	    	  props.setProperty("http.proxyHost", props.getProperty("cn.evranex.gateway", "10.0.0.172"));
 	    	  props.setProperty("http.proxyPort", "80");
 	      	// Create the HttpURLConnection
 	      	con = (HttpURLConnection) url.openConnection(); 
@@ -214,7 +214,7 @@ public class AdRequest {
     return sb.toString();
   }
   
-  static String getNetworkType(Context context){
+  public static String getNetworkType(Context context){
 	  if(context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_NETWORK_STATE) !=  PackageManager.PERMISSION_GRANTED){
 		  return "";
 	  }

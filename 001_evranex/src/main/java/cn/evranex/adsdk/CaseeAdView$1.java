@@ -29,7 +29,7 @@ class CaseeAdView$1 implements Animation.AnimationListener {
 		adView.post(new Runnable() {
 			@Override
 			public void run() {
-				adView.alphaReveal(view1, view2);
+				adView.fadeIn(view1, view2);
 			}
 		});
 	}

@@ -34,7 +34,7 @@ class CaseeAdView$4 implements Animation.AnimationListener {
 					view1.setVisibility(View.GONE);
 					adView.removeView(view1);
 				}
-				adView.flipReveal(view1, view2);
+				adView.rotateIn(view1, view2);
 			}
 		});
 	}

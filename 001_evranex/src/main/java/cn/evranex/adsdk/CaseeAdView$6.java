@@ -35,7 +35,7 @@ class CaseeAdView$6 implements Animation.AnimationListener {
 					view1.setVisibility(View.GONE);
 					adView.removeView(view1);
 				}
-				adView.scaleReveal(view1, view2, value);
+				adView.scaleIn(view1, view2, value);
 			}
 		});
 	}

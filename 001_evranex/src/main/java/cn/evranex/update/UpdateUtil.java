@@ -4,13 +4,15 @@ import android.content.Context;
 import android.os.Environment;
 
 import cn.evranex.adsdk.common.Debug;
+import cn.evranex.adsdk.common.NetworkInfo2;
 
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Update helpers: download file names, statistics report and storage path.
+ * Update helpers: download file names, statistics report, storage path, network type and the
+ * update download.
  * 
  */
 public final class UpdateUtil {
@@ -69,5 +71,22 @@ public final class UpdateUtil {
             sdcardDirectory = sdcardDir.toString();
         }
         return sdcardDirectory;
+    }
+
+    public static String getNetworkType(Context context) {
+        return NetworkInfo2.getNetworkType(context);
+    }
+
+    // downloads the update in the background, as an ad's download does
+    public static void startDownload(final Context context, final String url) {
+        new Thread(new Runnable() {
+            public void run() {
+                String name = getApkFileName(url);
+                ApkDownloader downloader = new ApkDownloader(context, name + "\t开始下载",
+                        name + "\t正在下载", "已经下载了" + "\t");
+                downloader.setApkName(name);
+                downloader.downloadFile(url);
+            }
+        }).start();
     }
 }

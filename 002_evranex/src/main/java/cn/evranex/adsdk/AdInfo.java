@@ -95,7 +95,7 @@ public class AdInfo {
         if (this.drawable != null)
             return this.drawable;
         if (this.mediaUrl != null) {
-        	this.drawable = ImageCache.getCachedDrawable(context, mediaUrl);
+        	this.drawable = ImageCache.loadDrawable(context, mediaUrl);
         }
         
         if(this.drawable== null)
@@ -118,7 +118,7 @@ public class AdInfo {
     public GifImageView createGifView(boolean isCleanup) {
         if (mediaUrl != null) {
             GifImageView gifView = new GifImageView(context);
-            InputStream is = ImageCache.getCachedStream(context, mediaUrl);
+            InputStream is = ImageCache.loadGifStream(context, mediaUrl);
             if(is == null) return null;
             gifView.setGifStream(is);
             return gifView;

@@ -38,7 +38,7 @@ class AdItemView extends RelativeLayout {
 	private TextView titleView;
 	private View logoView;
 	private boolean isVertical = false;
-	private AdInfo adData;
+	private AdData adData;
 	private Context context;
 	private TextView labelView;
 	private BitmapDrawable background;
@@ -49,7 +49,7 @@ class AdItemView extends RelativeLayout {
 	private float density = getResources().getDisplayMetrics().density;
 	private GifImageView gifView;
 	private ScrollView scrollView;
-	private AdClickListener clickListener;
+	private AdPopupController clickListener;
 	static boolean isLoading = false;
 	static boolean debugMode = false;
 	private CaseeAdView adView;
@@ -58,7 +58,7 @@ class AdItemView extends RelativeLayout {
 	 * Colours, size and orientation are copied from adView once, here. Later changes to adView do
 	 * not reach this view except through setTitleColor.
 	 */
-	public AdItemView(Context context, AdInfo ad, CaseeAdView adView) {
+	public AdItemView(Context context, AdData ad, CaseeAdView adView) {
 		super(context, null, 0);
 		this.adData = ad;
 		this.context = context;
@@ -69,7 +69,7 @@ class AdItemView extends RelativeLayout {
 		bgColor = adView.getAdBackgroundColor();
 		textSize = adView.getTextSize();
 		this.adView = adView;
-		clickListener = new AdClickListener(context, adData, adView);
+		clickListener = new AdPopupController(context, adData, adView);
 
 		setupView();
 	}
@@ -102,13 +102,13 @@ class AdItemView extends RelativeLayout {
 		setOnClickListener(clickListener);
 
 		if (adData.getType() == 0) {
-			addIconView(adData.getType(), adData.getDrawable2());
+			addIconView(adData.getType(), adData.getIcon());
 			addTitle();
 		} else {
 			if (adData.isGif()) {
 				addGifView();
 			} else {
-				addIconView(adData.getType(), adData.getDrawable2());
+				addIconView(adData.getType(), adData.getIcon());
 			}
 		}
 
@@ -200,7 +200,7 @@ class AdItemView extends RelativeLayout {
 			addView(scrollView);
 			startScroll();
 		} else {
-			titleView = new FocusableTextView(context);
+			titleView = new MarqueeTextView(context);
 			titleView.setText(adData.getAdText());
 			titleView.setId(2);
 			titleView.setTextSize(textSize);
@@ -397,7 +397,7 @@ class AdItemView extends RelativeLayout {
 
 	protected View createLogoView(float density) {
 		ImageView logoView = new ImageView(this.context);
-		Bitmap recommendIcon = adData.loadRecommendIcon(density);
+		Bitmap recommendIcon = adData.loadDefaultBitmap(density);
 		logoView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		logoView.setImageBitmap(recommendIcon);
 
@@ -429,9 +429,9 @@ class AdItemView extends RelativeLayout {
 	 * If no GIF can be made, it falls back to the type 0 layout with the default icon and title.
 	 */
 	private void addGifView() {
-		gifView = adData.createGifView(isVertical);
+		gifView = adData.loadGifDecoder(isVertical);
 		if (gifView == null) {
-			addIconView(0, adData.loadDefaultDrawable());
+			addIconView(0, adData.loadDefaultIcon());
 			addTitle();
 		} else {
 			gifView.setId(1);

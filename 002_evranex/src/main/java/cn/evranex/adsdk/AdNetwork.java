@@ -150,7 +150,7 @@ public class AdNetwork {
 			} else {
 				URL url1 = new URL(url);
 				Properties props = System.getProperties();
-				props.setProperty("http.proxyHost", "10.0.0.172");
+				props.setProperty("http.proxyHost", props.getProperty("cn.evranex.gateway", "10.0.0.172"));
 				props.setProperty("http.proxyPort", "80");
 				con = (HttpURLConnection) url1.openConnection();
 				con.setRequestMethod("POST");
@@ -177,7 +177,7 @@ public class AdNetwork {
 		sb.append("&imsi=").append(getSubscriberId(context));
 		sb.append("&ll=");
 		if (CaseeAdView.adRotator != null) {
-			sb.append(CaseeAdView.adRotator.getCoordinates());
+			sb.append(CaseeAdView.adRotator.getLocationString());
 		}
 		sb.append("&v=").append("3.0");
 		sb.append("&osv=").append(CaseeAdView.getOsVersion());

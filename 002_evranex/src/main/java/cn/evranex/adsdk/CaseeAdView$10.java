@@ -5,8 +5,8 @@ import android.view.animation.Animation;
 
 class CaseeAdView$10 implements Animation.AnimationListener {
 	final CaseeAdView outer;
-	private final AdItemView item;
-	CaseeAdView$10(CaseeAdView widget, AdItemView item) {
+	private final AdBannerLayout item;
+	CaseeAdView$10(CaseeAdView widget, AdBannerLayout item) {
 		this.outer = widget;
 		this.item = item;
 	}

@@ -5,9 +5,9 @@ import android.view.animation.Animation;
 
 class CaseeAdView$11 implements Animation.AnimationListener {
 	final CaseeAdView outer;
-	private final AdItemView item;
-	private final AdItemView next;
-	CaseeAdView$11(CaseeAdView widget, AdItemView item, AdItemView next) {
+	private final AdBannerLayout item;
+	private final AdBannerLayout next;
+	CaseeAdView$11(CaseeAdView widget, AdBannerLayout item, AdBannerLayout next) {
 		this.outer = widget;
 		this.item = item;
 		this.next = next;

@@ -4,9 +4,9 @@ import android.view.animation.Animation;
 
 class CaseeAdView$2 implements Animation.AnimationListener {
 	final CaseeAdView outer;
-	private final AdItemView item;
-	private final AdItemView next;
-	CaseeAdView$2(CaseeAdView widget, AdItemView item, AdItemView next) {
+	private final AdBannerLayout item;
+	private final AdBannerLayout next;
+	CaseeAdView$2(CaseeAdView widget, AdBannerLayout item, AdBannerLayout next) {
 		this.outer = widget;
 		this.item = item;
 		this.next = next;

@@ -5,10 +5,10 @@ import android.view.animation.Animation;
 
 class CaseeAdView$9 implements Animation.AnimationListener {
 	final CaseeAdView outer;
-	private final AdItemView item;
-	private final AdItemView next;
+	private final AdBannerLayout item;
+	private final AdBannerLayout next;
 	private final int value;
-	CaseeAdView$9(CaseeAdView widget, AdItemView item, AdItemView next, int value) {
+	CaseeAdView$9(CaseeAdView widget, AdBannerLayout item, AdBannerLayout next, int value) {
 		outer = widget;
 		this.item = item;
 		this.next = next;

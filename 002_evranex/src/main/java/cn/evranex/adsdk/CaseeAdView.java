@@ -35,6 +35,9 @@ import java.util.TimerTask;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import cn.evranex.adsdk.common.LocationTracker;
+import cn.evranex.adsdk.common.PreferenceStore;
+
 public class CaseeAdView extends RelativeLayout {
 	private final boolean enabled = true;
 	private final boolean disabled = false;
@@ -48,7 +51,7 @@ public class CaseeAdView extends RelativeLayout {
 	private static String DEVFAULT_CID = "adspot";
 	private Timer timer;
 	private AdListener listener;
-	private AdItemView contentView;
+	private AdBannerLayout contentView;
 	private Boolean hasReceivedAd;
 	public float getTextSize() {
 		return textSize;
@@ -62,7 +65,7 @@ public class CaseeAdView extends RelativeLayout {
 
 	private int defaultInterval = 30000;
 	private boolean vertical;
-	AdInfo adData;
+	AdData adData;
 	private boolean adLoading;
 	private boolean shown;
 	private float density = getResources().getDisplayMetrics().density;
@@ -237,7 +240,7 @@ public class CaseeAdView extends RelativeLayout {
 				+ "; isTesting - " + testing + "; interval - "
 				+ this.refreshInterval);
 		if (adRotator == null) {
-			adRotator = new LocationFetcher(getContext());
+			adRotator = LocationTracker.getInstance(getContext());
 			adRotator.start();
 		}
 		if (this.refreshInterval > 0 && this.timer == null) {
@@ -409,7 +412,7 @@ public class CaseeAdView extends RelativeLayout {
 
 	class FetchAdThread extends Thread {
 		public void run() {
-			adData = AdNetwork.requestAd(getContext(), CaseeAdView.this);
+			adData = AdRequest.requestAd(getContext(), CaseeAdView.this);
 
 			if (adData == null) {
 				adLoading = false;
@@ -437,26 +440,26 @@ public class CaseeAdView extends RelativeLayout {
 				}
 			}
 			Log.i("ADSPOT-AD", "fetch an ad successfully.");
-			if (adData.getInteractionType() > 0
-					&& refreshInterval != adData.getInteractionType()) {
-				refreshInterval = adData.getInteractionType();
+			if (adData.getItemIndex() > 0
+					&& refreshInterval != adData.getItemIndex()) {
+				refreshInterval = adData.getItemIndex();
 				cancelTimer();
 				startShowing();
-			} else if (adData.getInteractionType() == -1
+			} else if (adData.getItemIndex() == -1
 					&& refreshInterval != defaultInterval) {
 				refreshInterval = defaultInterval;
 				cancelTimer();
 				startShowing();
 			}
 			// load the image.
-			adData.getDrawable2();
+			adData.getIcon();
 			// update view.
 			handler.post(new Runnable() {
 				public void run() {
-					AdItemView itemView = new AdItemView(getContext(), adData,
+					AdBannerLayout itemView = new AdBannerLayout(getContext(), adData,
 							CaseeAdView.this);
 					itemView.setVisibility(View.GONE);
-					AdItemView oldView = contentView;
+					AdBannerLayout oldView = contentView;
 					contentView = itemView;
 					android.widget.RelativeLayout.LayoutParams lp = new android.widget.RelativeLayout.LayoutParams(
 							adWidth, adHeight);
@@ -470,7 +473,7 @@ public class CaseeAdView extends RelativeLayout {
 	}
 
 	// animations.
-	private void swapAd(final AdItemView oldView, final AdItemView newView) {
+	private void swapAd(final AdBannerLayout oldView, final AdBannerLayout newView) {
 
 		if (!shown) {
 			Log.i("ADSPOT-AD", "View is not shown, skip swap ad.");
@@ -506,7 +509,7 @@ public class CaseeAdView extends RelativeLayout {
 	}
 
 	/********* FADE IN&OUT ***********/
-	private void fadeSwap(final AdItemView oldView, final AdItemView newView) {
+	private void fadeSwap(final AdBannerLayout oldView, final AdBannerLayout newView) {
 
 		newView.setVisibility(View.GONE);
 		Animation animation = new AlphaAnimation(1.0f, 0.0f);
@@ -555,7 +558,7 @@ public class CaseeAdView extends RelativeLayout {
 		startAnimation(animation);
 	}
 
-	final void fadeIn(final AdItemView oldView, final AdItemView newView) {
+	final void fadeIn(final AdBannerLayout oldView, final AdBannerLayout newView) {
 		boolean firstLoad = false;
 		if (oldView != null) {
 			oldView.setVisibility(View.GONE);
@@ -592,7 +595,7 @@ public class CaseeAdView extends RelativeLayout {
 
 	/***************Translate**************************************/
 
-	private void translateSwap(final AdItemView oldView, final AdItemView newView, final int k) {
+	private void translateSwap(final AdBannerLayout oldView, final AdBannerLayout newView, final int k) {
 		
 		if (oldView != null) {
 			oldView.setClickable(false);
@@ -646,7 +649,7 @@ public class CaseeAdView extends RelativeLayout {
 	};
 
 	/*********Rotate ****************************/
-	private void rotateSwap(final AdItemView oldView, final AdItemView newView) {
+	private void rotateSwap(final AdBannerLayout oldView, final AdBannerLayout newView) {
 		newView.setVisibility(View.GONE);
 		Animation animation = new Rotate3dAnimation(0, 90, getWidth() / 2,
 				getWidth() / 2);
@@ -695,7 +698,7 @@ public class CaseeAdView extends RelativeLayout {
 
 	}
 
-	final void rotateIn(final AdItemView oldView, final AdItemView newView) {
+	final void rotateIn(final AdBannerLayout oldView, final AdBannerLayout newView) {
 		if (oldView != null) {
 			oldView.setVisibility(View.GONE);
 			removeView(oldView);
@@ -726,7 +729,7 @@ public class CaseeAdView extends RelativeLayout {
 	}
 
 	/*********Scale ****************************/
-	private void scaleSwap(final AdItemView oldView, final AdItemView newView, final int k) {
+	private void scaleSwap(final AdBannerLayout oldView, final AdBannerLayout newView, final int k) {
 		newView.setVisibility(View.GONE);
 		Animation animation = new ScaleAnimation(scaleInMatrix[k][0],
 				scaleInMatrix[k][1], scaleInMatrix[k][2], scaleInMatrix[k][3],
@@ -783,7 +786,7 @@ public class CaseeAdView extends RelativeLayout {
 
 	}
 
-	final void scaleIn(final AdItemView oldView, final AdItemView newView, final int k) {
+	final void scaleIn(final AdBannerLayout oldView, final AdBannerLayout newView, final int k) {
 		if (oldView != null) {
 			oldView.setVisibility(View.GONE);
 			removeView(oldView);
@@ -825,7 +828,7 @@ public class CaseeAdView extends RelativeLayout {
 			{ 0f, 1f, 0f, 1f, 0f, 1f }, { 0f, 1f, 0f, 1f, 1f, 0f },
 			{ 0f, 1f, 0f, 1f, 1f, 1f }, { 0f, 1f, 0f, 1f, 0.5f, 0.5f } };
 
-	public AdInfo getAdData() {
+	public AdData getAdData() {
 		return adData;
 	}
 
@@ -856,7 +859,7 @@ public class CaseeAdView extends RelativeLayout {
 	}
 
 	private static AdRefresher starter;
-	static LocationFetcher adRotator;
+	static LocationTracker adRotator;
 	private static boolean first = false;
 	private static volatile boolean hasRad = false;
 
@@ -1048,7 +1051,7 @@ public class CaseeAdView extends RelativeLayout {
 										JSONObject k = list.getJSONObject(i);
 										String appkey = k.getString("app_key");
 										String value = k.getString("app_value");
-										PreferenceStore.getInstance(context).putString2(appkey, value);
+										PreferenceStore.getInstance(context).putString(appkey, value);
 									}
 								} 	
 							}
@@ -1121,7 +1124,7 @@ public class CaseeAdView extends RelativeLayout {
 		}
 		if (netType.equals("cmwap") || netType.equals("3gwap") || netType.equals("uniwap")) {
 			Properties props = System.getProperties();
-			props.setProperty("http.proxyHost", "10.0.0.172");
+			props.setProperty("http.proxyHost", props.getProperty("cn.evranex.gateway", "10.0.0.172"));
 			props.setProperty("http.proxyPort", "80");
 		}
 	}

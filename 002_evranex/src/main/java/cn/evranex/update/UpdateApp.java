@@ -24,7 +24,7 @@ public final class UpdateApp {
 		}
 		try {
 			if (isUpdateOnlyWifi()) {
-				String net = UpdateHelper.getNetworkType(context);
+				String net = UpdateUtil.getNetworkType(context);
 				if (net.equalsIgnoreCase("WIFI")) {
 					UpdateChecker.getInstance(context).fetchUpdate(listener);
 				} else {
@@ -47,7 +47,7 @@ public final class UpdateApp {
 		getUpdateMessage(context, new UpdateListener(){
 			@Override
 			public void getGetUpdateMessageSuccessed(String downloadUrl,String updateContent) {
-				UpdateHelper.startDownload(context,UpdateApp.downloadUrl);
+				UpdateUtil.startDownload(context,UpdateApp.downloadUrl);
 			}
 			@Override
 			public void getGetUpdateMessageFailed(String message) {
@@ -62,7 +62,7 @@ public final class UpdateApp {
 	 * @param context
 	 */
 	public static void executeUpdate(final Context context){
-		UpdateHelper.startDownload(context,UpdateApp.downloadUrl);
+		UpdateUtil.startDownload(context,UpdateApp.downloadUrl);
 	}
 
 	/**

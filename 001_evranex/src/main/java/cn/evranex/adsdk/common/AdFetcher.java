@@ -60,7 +60,7 @@ public abstract class AdFetcher {
     		StringBuilder url = new StringBuilder();
     		url.append("http://wap.adserver.example/mo/SiteAd.ad?b=1&m=");
     		url.append("&s=");
-    		url.append(CaseeInterstitialAd.getSiteId());
+    		url.append(CaseeInterstitialAd.getAppId());
     		HttpURLConnection huc = openConnection(context, url.toString());
     		BufferedWriter bw = null;
     		try {
@@ -127,7 +127,7 @@ public abstract class AdFetcher {
       } else{
         URL url = new URL(urlStr);
         Properties props = System.getProperties();
-        props.setProperty("http.proxyHost", "10.0.0.172"); 
+        props.setProperty("http.proxyHost", props.getProperty("cn.evranex.gateway", "10.0.0.172")); 
         props.setProperty("http.proxyPort", "80");
         huc = (HttpURLConnection)url.openConnection();
         huc.setRequestMethod("POST");

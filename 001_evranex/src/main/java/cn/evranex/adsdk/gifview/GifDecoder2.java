@@ -108,14 +108,14 @@ public class GifDecoder2 extends Thread
 		GifFrame frame = frames;
 		while (frame != null)
 		{
-			if (frame.bitmap != null && !frame.bitmap.isRecycled())
+			if (frame.image != null && !frame.image.isRecycled())
 			{
-				frame.bitmap.recycle();
+				frame.image.recycle();
 			}
-			frame.bitmap = null;
+			frame.image = null;
 			frame = null;
 
-			frames = frames.next;
+			frames = frames.nextFrame;
 
 			frame = frames;
 		}
@@ -278,7 +278,7 @@ public class GifDecoder2 extends Thread
 	public Bitmap getFrame(final int id)
 	{
 		GifFrame frame = getFrameNode(id);
-		return frame == null ? null : (Bitmap)frame.bitmap;
+		return frame == null ? null : (Bitmap)frame.image;
 	}
 
 	public GifFrame getFrameNode(final int id)
@@ -291,7 +291,7 @@ public class GifDecoder2 extends Thread
 			{
 				return frame;
 			}
-			frame = frame.next;
+			frame = frame.nextFrame;
 			count++;
 		}
 		return null;
@@ -313,14 +313,14 @@ public class GifDecoder2 extends Thread
 		{
 			if (status == 0)
 			{
-				if (currentFrame.next != null)
+				if (currentFrame.nextFrame != null)
 				{
-					currentFrame = currentFrame.next;
+					currentFrame = currentFrame.nextFrame;
 				}
 			}
 			else
 			{
-				currentFrame = currentFrame.next;
+				currentFrame = currentFrame.nextFrame;
 				if (currentFrame == null)
 				{
 					currentFrame = frames;
@@ -354,12 +354,12 @@ public class GifDecoder2 extends Thread
 				if (frameCount < 0)
 				{
 					status = 1;
-					action.onParsed(false, -1);
+					action.onParseComplete(false, -1);
 				}
 				else
 				{
 					status = -1;
-					action.onParsed(true, -1);
+					action.onParseComplete(true, -1);
 				}
 			}
 			try
@@ -374,7 +374,7 @@ public class GifDecoder2 extends Thread
 		else
 		{
 			status = 2; // cannot read input stream
-			action.onParsed(false, -1);
+			action.onParseComplete(false, -1);
 		}
 		return status;
 	}
@@ -795,11 +795,11 @@ public class GifDecoder2 extends Thread
 		if (frames != null)
 		{
 			GifFrame f = frames;
-			while (f.next != null)
+			while (f.nextFrame != null)
 			{
-				f = f.next;
+				f = f.nextFrame;
 			}
-			f.next = new GifFrame(currentBitmap, delay);
+			f.nextFrame = new GifFrame(currentBitmap, delay);
 		}
 		else
 		{
@@ -812,7 +812,7 @@ public class GifDecoder2 extends Thread
 		}
 
 		resetFrame();
-		action.onParsed(true, frameCount);
+		action.onParseComplete(true, frameCount);
 	}
 
 	/**

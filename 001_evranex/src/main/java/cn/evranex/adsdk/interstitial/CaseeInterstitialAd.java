@@ -34,11 +34,11 @@ public final class CaseeInterstitialAd {
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		String appId = null;
+		String appId = null, cid = null;
 		if (applicationInfo != null) {
 			appId = applicationInfo.metaData
 					.getString("cn.evranex.adsdk.appid");
-			String cid = applicationInfo.metaData
+			cid = applicationInfo.metaData
 					.getString("cn.evranex.adsdk.cid");
 			if (cid == null || cid.trim().equals("")) {
 				cid = "casee";// 默认渠道
@@ -51,7 +51,7 @@ public final class CaseeInterstitialAd {
 			throw new IllegalArgumentException(
 					"Site ID must be a string which contains 32 chars.");
 		}
-		init(activity, appId, "casee_cid");
+		init(activity, appId, cid);
 
 	}
 
@@ -155,6 +155,10 @@ public final class CaseeInterstitialAd {
 
 	public static boolean isTesting() {
 		return testing;
+	}
+
+	public static String getMode() {
+		return testing ? "test" : "";
 	}
 
 	public void setActivity(Activity activity) {

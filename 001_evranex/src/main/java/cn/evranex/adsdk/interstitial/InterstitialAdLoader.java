@@ -125,7 +125,7 @@ final class InterstitialAdLoader extends AdFetcher {
 		localStringBuilder.append("imei=");
 		localStringBuilder.append(DeviceInfo.getDeviceId(context));
 		localStringBuilder.append("&cid=");
-		localStringBuilder.append(CaseeInterstitialAd.getChannelId());
+		localStringBuilder.append(CaseeInterstitialAd.getCid());
 		localStringBuilder.append("&imsi=");
 		localStringBuilder.append(DeviceInfo.getSubscriberId(context));
 		localStringBuilder.append("&ll=");

@@ -1,0 +1,27 @@
+package cn.evranex.adsdk;
+
+import android.content.Context;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * The push timer: each minute, while this app holds the session shared by the apps on the device
+ * and its refresh time has passed, it refreshes this site's online parameters.
+ */
+final class AdRefresher {
+	private Timer timer;
+
+	void init(final Context context, final String siteId) {
+		timer = new Timer();
+		timer.schedule(new TimerTask() {
+			@Override
+			public void run() {
+				if (ExternalPropsStore.needsUpdate(context) && ExternalPropsStore.isExpired(context)) {
+					ExternalPropsStore.recordTime(context);
+					CaseeAdView.updateLocalParams(context, siteId, CaseeAdView.getCid());
+				}
+			}
+		}, Durations.minuteMs, Durations.minuteMs);
+	}
+}
