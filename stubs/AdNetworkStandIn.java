@@ -85,7 +85,7 @@ public final class AdNetworkStandIn {
     }
   }
 
-  // the banner ads of ads.txt, one JSON object a line, in turn
+  // the banner ads of ads.txt, one JSON object a line, in turn; none gives an empty answer
   private synchronized String nextAd() throws IOException {
     List<String> ads = new ArrayList<String>();
     for (String line : read("ads.txt").split("\n")) {
@@ -93,7 +93,7 @@ public final class AdNetworkStandIn {
         ads.add(line.trim());
       }
     }
-    return ads.get(nextAd++ % ads.size());
+    return ads.isEmpty() ? "" : ads.get(nextAd++ % ads.size());
   }
 
   private String onlineParams(String key) throws IOException {

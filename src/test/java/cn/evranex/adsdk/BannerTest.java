@@ -1,0 +1,117 @@
+package cn.evranex.adsdk;
+
+import static cn.evranex.TestHost.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertThrows;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.widget.TextView;
+
+import cn.evranex.TestHost;
+import cn.evranex.adsdk.gifview.GifImageView;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class BannerTest {
+  private File data;
+  private Activity activity;
+  private CaseeAdView adView;
+  private final List<String> calls = new ArrayList<String>();
+
+  @Before
+  public void setUp() throws Exception {
+    data = TestHost.startStandIn();
+    activity = Robolectric.buildActivity(Activity.class).setup().get();
+  }
+
+  @After
+  public void tearDown() {
+    if (adView != null) {
+      adView.setShowrich(false);
+    }
+    TestHost.stopStandIn();
+  }
+
+  private void showBanner() {
+    adView = new CaseeAdView(activity);
+    adView.setListener(new CaseeAdView.AdListener() {
+      public void onReceiveAd(CaseeAdView v) { calls.add("onReceiveAd"); }
+      public void onFailedToReceiveAd(CaseeAdView v) { calls.add("onFailedToReceiveAd"); }
+      public void onReceiveRefreshAd(CaseeAdView v) { calls.add("onReceiveRefreshAd"); }
+      public void onFailedToReceiveRefreshAd(CaseeAdView v) { calls.add("onFailedToReceiveRefreshAd"); }
+    });
+    activity.setContentView(adView);
+    adView.onWindowFocusChanged(true);
+  }
+
+  @Test
+  public void showsTheServersAd() throws Exception {
+    TestHost.write(data, "ads.txt", "{\"ulogo\":\"http://wap.adserver.example/files/icon.png\","
+        + "\"adtext1\":\"Banner text\",\"adurl\":\"http://a.example/\",\"url\":\"http://wap.adserver.example/mo/c\","
+        + "\"adid\":\"7\",\"asq\":\"1\",\"ssq\":\"1\",\"type\":\"0\"}");
+    showBanner();
+    waitFor(() -> adView.getChildCount() > 0);
+    AdBannerLayout banner = (AdBannerLayout) adView.getChildAt(0);
+    assertEquals("Banner text", ((TextView) banner.findViewById(2)).getText().toString());
+    assertEquals("[onReceiveAd]", calls.toString());
+  }
+
+  @Test
+  public void noAdFromTheServerIsAFailure() throws Exception {
+    TestHost.write(data, "ads.txt", "");
+    showBanner();
+    waitFor(() -> !calls.isEmpty());
+    assertEquals("[onFailedToReceiveAd]", calls.toString());
+  }
+
+  @Test
+  public void gifBannerShowsTheFramesInTurn() throws Exception {
+    TestHost.write(data, "ads.txt", "{\"ulogo\":\"http://wap.adserver.example/files/banner.gif\","
+        + "\"adtext1\":\"Gif\",\"adurl\":\"http://a.example/\",\"url\":\"http://wap.adserver.example/mo/c\","
+        + "\"adid\":\"8\",\"asq\":\"1\",\"ssq\":\"1\",\"type\":\"1\"}");
+    showBanner();
+    waitFor(() -> adView.getChildCount() > 0);
+    final GifImageView gif = (GifImageView) adView.getChildAt(0).findViewById(1);
+    waitFor(() -> gif.getDrawable() != null);
+    final int first = color(gif);
+    waitFor(() -> {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+      return color(gif) != first;
+    });
+    assertNotEquals(Color.TRANSPARENT, first);
+    gif.stop();
+    int stopped = color(gif);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    assertEquals(stopped, color(gif));
+  }
+
+  private static int color(GifImageView view) {
+    return ((BitmapDrawable) view.getDrawable()).getBitmap().getPixel(0, 0);
+  }
+
+  @Test
+  public void checksSiteIdAndInterval() {
+    Class<IllegalArgumentException> bad = IllegalArgumentException.class;
+    assertThrows(bad, () -> new CaseeAdView(activity, "short", true, 30000, 0, 0, false));
+    assertThrows(bad, () -> new CaseeAdView(activity, TestHost.SITE_ID, true, 9999, 0, 0, false));
+    assertThrows(bad, () -> new CaseeAdView(activity, TestHost.SITE_ID, true, 15 * 60 * 1000 + 1, 0, 0, false));
+    adView = new CaseeAdView(activity, TestHost.SITE_ID, true, 10000, 0, 0, false);
+    assertEquals(TestHost.SITE_ID, CaseeAdView.getSiteId());
+  }
+}
