@@ -51,11 +51,15 @@ public class AdClickTest {
         + "\"adType\":\"" + adType + "\",\"clickTwice\":\"" + clickTwice + "\",\"adname\":\"example\"}");
   }
 
-  @Test
-  public void pageAdOpensTheBrowserAndReportsTheClick() throws Exception {
+  private WebView openBrowser() throws Exception {
     new AdPopupController(activity, ad("pageurl", SERVER + "/files/landing.html", "0"), adView).onClick(null);
     waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-    final WebView web = findWebView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+    return findWebView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+  }
+
+  @Test
+  public void pageAdOpensTheBrowserAndReportsTheClick() throws Exception {
+    final WebView web = openBrowser();
     waitFor(() -> (SERVER + "/files/landing.html").equals(shadowOf(web).getLastLoadedUrl()));
     waitFor(() -> TestHost.reports().toString().contains("/mo/click.jsp?adid=77&imei="));
   }
@@ -64,6 +68,17 @@ public class AdClickTest {
   public void downloadAdSavesTheFile() throws Exception {
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     new AdPopupController(activity, ad("download", SERVER + "/files/example.apk", "0"), adView).onClick(null);
+    assertDownloaded();
+  }
+
+  @Test
+  public void aDownloadLinkAsTheBrowsersFirstPageIsSaved() throws Exception {
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    shadowOf(openBrowser()).getDownloadListener().onDownloadStart(SERVER + "/files/example.apk", "", "", "", 0);
+    assertDownloaded();
+  }
+
+  private static void assertDownloaded() throws Exception {
     final File saved = new File(Environment.getExternalStorageDirectory(), "download/example.apk");
     waitFor(() -> saved.length() > 0);
     assertEquals(new String(Files.readAllBytes(new File("stubs/data/files/example.apk").toPath())),

@@ -48,6 +48,15 @@ public class BannerTest {
     TestHost.stopStandIn();
   }
 
+  // serves one ad, then shows a banner
+  private void showBanner(String logo, String text, String type) throws Exception {
+    TestHost.write(data, "ads.txt", "{\"ulogo\":\"http://wap.adserver.example/files/" + logo + "\","
+        + "\"adtext1\":\"" + text + "\",\"adurl\":\"http://a.example/\",\"url\":\"http://wap.adserver.example/mo/c\","
+        + "\"adid\":\"7\",\"asq\":\"1\",\"ssq\":\"1\",\"type\":\"" + type + "\"}");
+    showBanner();
+    waitFor(() -> adView.getChildCount() > 0);
+  }
+
   private void showBanner() {
     adView = new CaseeAdView(activity);
     adView.setListener(new CaseeAdView.AdListener() {
@@ -62,11 +71,7 @@ public class BannerTest {
 
   @Test
   public void showsTheServersAd() throws Exception {
-    TestHost.write(data, "ads.txt", "{\"ulogo\":\"http://wap.adserver.example/files/icon.png\","
-        + "\"adtext1\":\"Banner text\",\"adurl\":\"http://a.example/\",\"url\":\"http://wap.adserver.example/mo/c\","
-        + "\"adid\":\"7\",\"asq\":\"1\",\"ssq\":\"1\",\"type\":\"0\"}");
-    showBanner();
-    waitFor(() -> adView.getChildCount() > 0);
+    showBanner("icon.png", "Banner text", "0");
     AdBannerLayout banner = (AdBannerLayout) adView.getChildAt(0);
     assertEquals("Banner text", ((TextView) banner.findViewById(2)).getText().toString());
     assertEquals("[onReceiveAd]", calls.toString());
@@ -82,11 +87,7 @@ public class BannerTest {
 
   @Test
   public void gifBannerShowsTheFramesInTurn() throws Exception {
-    TestHost.write(data, "ads.txt", "{\"ulogo\":\"http://wap.adserver.example/files/banner.gif\","
-        + "\"adtext1\":\"Gif\",\"adurl\":\"http://a.example/\",\"url\":\"http://wap.adserver.example/mo/c\","
-        + "\"adid\":\"8\",\"asq\":\"1\",\"ssq\":\"1\",\"type\":\"1\"}");
-    showBanner();
-    waitFor(() -> adView.getChildCount() > 0);
+    showBanner("banner.gif", "Gif", "1");
     final GifImageView gif = (GifImageView) adView.getChildAt(0).findViewById(1);
     waitFor(() -> gif.getDrawable() != null);
     final int first = color(gif);

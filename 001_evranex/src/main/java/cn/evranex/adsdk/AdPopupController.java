@@ -479,6 +479,7 @@ void openAdUrl(String url) {
             apkname = "\t";
           }
           handler.sendEmptyMessageDelayed(MSG_DISMISS_DIALOG, 0);
+          downloadApk(url, apkname);
         } 
         else {
             Debug.trace();
