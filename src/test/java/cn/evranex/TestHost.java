@@ -26,7 +26,7 @@ public final class TestHost {
   /** Starts a fresh stand-in and returns its data folder, which a test may change. */
   public static File startStandIn() throws Exception {
     stopStandIn();
-    File data = Files.createTempDirectory("standin").toFile();
+    File data = Files.createTempDirectory(new File("target").toPath(), "standin").toFile();
     copy(new File("stubs/data"), data);
     server = AdNetworkStandIn.start(0, data);
     System.setProperty("http.proxyHost", "127.0.0.1");

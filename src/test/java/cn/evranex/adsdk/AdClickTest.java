@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdClickTest {
@@ -83,6 +84,8 @@ public class AdClickTest {
     waitFor(() -> saved.length() > 0);
     assertEquals(new String(Files.readAllBytes(new File("stubs/data/files/example.apk").toPath())),
         new String(Files.readAllBytes(saved.toPath())));
+    // no installed app opens the saved file, which the controller says once the download is done
+    waitFor(() -> (saved.getAbsolutePath() + "找不到打开文件的软件。").equals(ShadowToast.getTextOfLatestToast()));
   }
 
   @Test
