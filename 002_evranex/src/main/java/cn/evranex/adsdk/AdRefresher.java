@@ -10,11 +10,9 @@ import java.util.TimerTask;
  * and its refresh time has passed, it refreshes this site's online parameters.
  */
 final class AdRefresher {
-	private Timer timer;
 
 	void init(final Context context, final String siteId) {
-		timer = new Timer();
-		timer.schedule(new TimerTask() {
+		new Timer().schedule(new TimerTask() {
 			@Override
 			public void run() {
 				if (ExternalPropsStore.needsUpdate(context) && ExternalPropsStore.isExpired(context)) {
