@@ -67,10 +67,13 @@ public final class TestHost {
   private static void resetSdk() throws Exception {
     setStatic("cn.evranex.adsdk.AdRequest", "useProxy", false);
     setStatic("cn.evranex.adsdk.AdRequest", "lastCheckTime", 0L);
+    setStatic("cn.evranex.adsdk.AdNetwork", "useProxy", false);
+    setStatic("cn.evranex.adsdk.AdNetwork", "lastCheckTime", 0L);
     setStatic("cn.evranex.adsdk.common.AdFetcher", "useProxy", false);
     setStatic("cn.evranex.adsdk.common.AdFetcher", "lastCheckTime", 0L);
     setStatic("cn.evranex.adsdk.common.PreferenceStore", "instance", null);
     setStatic("cn.evranex.adsdk.common.LocationTracker", "instance", null);
+    setStatic("cn.evranex.adsdk.common.LocationTracker", "lastUpdateTime", 0L);
     setStatic("cn.evranex.adsdk.CaseeAdView", "adRotator", null);
     setStatic("cn.evranex.adsdk.AdBannerLayout", "loaded", false);
     setStatic("cn.evranex.update.UpdateChecker", "instance", null);

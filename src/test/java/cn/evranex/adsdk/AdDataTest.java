@@ -33,4 +33,10 @@ public class AdDataTest {
     assertNull(AdData.fromJson(RuntimeEnvironment.getApplication(), "{\"adtext1\":\"t\"}"));
     assertNull(AdData.fromJson(RuntimeEnvironment.getApplication(), ""));
   }
+
+  @Test
+  public void aNonNumericTypeGivesNoAd() {
+    assertNull(parse(",\"type\":\"x\""));
+    assertNull(AdInfo.parseAd(RuntimeEnvironment.getApplication(), "{" + REQUIRED + ",\"type\":\"x\"}"));
+  }
 }

@@ -3,16 +3,25 @@ package cn.evranex.adsdk;
 import static cn.evranex.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import cn.evranex.TestHost;
+import cn.evranex.adsdk.common.LocationTracker;
 import cn.evranex.adsdk.gifview.GifImageView;
 
 import java.io.File;
@@ -114,5 +123,68 @@ public class BannerTest {
     assertThrows(bad, () -> new CaseeAdView(activity, TestHost.SITE_ID, true, 15 * 60 * 1000 + 1, 0, 0, false));
     adView = new CaseeAdView(activity, TestHost.SITE_ID, true, 10000, 0, 0, false);
     assertEquals(TestHost.SITE_ID, CaseeAdView.getSiteId());
+  }
+
+  @Test
+  public void anExplicitSiteIdNeedsNoManifestMetaData() {
+    shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName())
+        .applicationInfo.metaData = null;
+    adView = new CaseeAdView(activity, TestHost.SITE_ID, true, 30000, 0, 0, false);
+    assertEquals(TestHost.SITE_ID, CaseeAdView.getSiteId());
+  }
+
+  @Test
+  public void aFailedProbeSendsOnlyTheSdksRequestsThroughTheGatewayUntilAProbeGetsThrough() {
+    String port = System.getProperty("http.proxyPort");
+    System.setProperty("http.proxyPort", "1"); // no network for the probes
+    AdRequest.probeServer(activity);
+    AdNetwork.checkNetwork(activity);
+    System.setProperty("http.proxyPort", port);
+    assertNull(AdRequest.requestAd(activity, null)); // no gateway answers here
+    assertNull(AdNetwork.requestAd(activity, null));
+    assertEquals(port, System.getProperty("http.proxyPort"));
+    AdRequest.lastCheckTime = 0; // two minutes on
+    AdNetwork.lastCheckTime = 0;
+    assertNotNull(AdRequest.requestAd(activity, null));
+    assertNotNull(AdNetwork.requestAd(activity, null));
+  }
+
+  @Test
+  public void theLocationIsFollowedByOneListener() throws Exception {
+    shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+    LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+    LocationTracker.getInstance(activity);
+    TestHost.setStatic("cn.evranex.adsdk.common.LocationTracker", "lastUpdateTime", 0L); // ten minutes on
+    LocationTracker.getInstance(activity);
+    assertEquals(1, shadowOf(manager).getLocationRequests(LocationManager.GPS_PROVIDER).size());
+  }
+
+  private AdData textAd() {
+    return AdData.fromJson(activity, "{\"ulogo\":\"\",\"adtext1\":\"Ad\",\"adurl\":\"u\","
+        + "\"url\":\"c\",\"adid\":\"7\",\"asq\":\"1\",\"ssq\":\"1\"}");
+  }
+
+  // turns the main loop through a minute of scrolling, past its third trip, timing each second
+  private void assertScrollsWithoutHoldingTheLoop(View banner) {
+    activity.setContentView(banner, new ViewGroup.LayoutParams(72, 100));
+    long longest = 0;
+    for (int i = 0; i < 60; i++) {
+      long start = System.nanoTime();
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+      longest = Math.max(longest, System.nanoTime() - start);
+    }
+    assertTrue("the main loop was held " + longest / 1000000 + " ms", longest < 1500000000L);
+  }
+
+  @Test
+  public void verticalTextScrollsWithoutHoldingTheMainLoop() {
+    adView = new CaseeAdView(activity, TestHost.SITE_ID, true, 30000, 0, 0, true);
+    assertScrollsWithoutHoldingTheLoop(new AdBannerLayout(activity, textAd(), adView));
+  }
+
+  @Test
+  public void secondBannerViewScrollsWithoutHoldingTheMainLoop() {
+    adView = new CaseeAdView(activity, TestHost.SITE_ID, true, 30000, 0, 0, true);
+    assertScrollsWithoutHoldingTheLoop(new AdItemView(activity, textAd(), adView));
   }
 }

@@ -2,6 +2,8 @@ package cn.evranex.update;
 
 import static cn.evranex.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 
@@ -65,5 +67,12 @@ public class UpdateAppTest {
   public void onlyOnWifiFailsOnAMobileNetwork() throws Exception {
     UpdateApp.setUpdateOnlyWifi(true);
     assertEquals("failed net is not WIFI", check());
+  }
+
+  @Test
+  public void aMissingAppIdIsReportedAsAFailure() throws Exception {
+    shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
+        .applicationInfo.metaData.remove("cn.evranex.adsdk.appid");
+    assertTrue(check().startsWith("failed You must set meta-data"));
   }
 }

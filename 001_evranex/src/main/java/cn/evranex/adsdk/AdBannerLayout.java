@@ -87,6 +87,7 @@ class AdBannerLayout extends RelativeLayout {
 		super.onDetachedFromWindow();
 		if(gifView != null)
 			gifView.stop();
+		scrollHandler.removeMessages(MSG_SCROLL);
 	}
 
 	private void initLayout() {
@@ -336,7 +337,7 @@ class AdBannerLayout extends RelativeLayout {
 			scrollView.setSmoothScrollingEnabled(true);
 			scrollView.setClickable(true);
 			scrollView.setFocusable(true);
-			scrollView.addStatesFromChildren();
+			scrollView.setAddStatesFromChildren(true);
 			scrollView.setOnClickListener(clickHandler);
 			this.addView(scrollView);
 			scheduleScroll();
@@ -434,11 +435,6 @@ class AdBannerLayout extends RelativeLayout {
 //0.1秒 向下滚动2个像素 -->到文字底部时停2秒 -->回到顶部停2秒     
  		if (scrollView != null) {
  			if(scrollCount>2){
- 				try {
-					Thread.sleep(2000L);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
  	            scrollHandler.sendEmptyMessageDelayed(MSG_STOP, 2000);
  			}else if (scrollForward) {
 				scrollHandler.sendEmptyMessageDelayed(MSG_SCROLL, 2000);

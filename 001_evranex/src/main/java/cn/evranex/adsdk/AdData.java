@@ -171,7 +171,8 @@ public class AdData {
 	}
 
 	/**
-	 * Returns null for null, empty or brace-free input and for any JSON error.
+	 * Returns null for null, empty or brace-free input, for any JSON error and for a non-numeric
+	 * type.
 	 */
 	public static AdData fromJson(Context context, String adv) {
 		if (adv == null || "".equals(adv) || adv.indexOf("{") == -1) {
@@ -212,8 +213,7 @@ public class AdData {
 			if (ssq != null && !"".equals(ssq)) {
 				ad.setSsq(ssq);
 			}
-			// A non-numeric type throws NumberFormatException, which is not caught here and
-			// escapes to the caller.
+			// A non-numeric type throws NumberFormatException, which gives no ad, as a JSON error does.
 			String type = json.optString("type", "0");
 			if (type != null && !"".equals(type)) {
 				ad.setType(Integer.parseInt(type));
@@ -284,7 +284,7 @@ public class AdData {
 	        }
 			
 			return ad;
-		} catch (JSONException e) {
+		} catch (JSONException | NumberFormatException e) {
 			Log.e("FEIYU-AD", e.getMessage(), e);
 		}
 

@@ -68,6 +68,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Timer;
@@ -100,7 +101,7 @@ class AdPopupController implements View.OnClickListener {
   private WebDialog popupDialog;
   private String currentUrl;
   private ArrayList adList;
-  private static ArrayList downloadedUrls= new ArrayList();
+  private static List downloadedUrls= Collections.synchronizedList(new ArrayList());
   private RelativeLayout adListLayout;
   private ImageButton firstDownloadButton;
   private boolean animatingClose= false;
@@ -317,14 +318,13 @@ void openAdUrl(String url) {
       slideInWebView(activity);
       firstLoad= true;    
       final String urlT = url;
-      Thread thread = new Thread(new Runnable() {
+      handler.post(new Runnable() {
       public void run() {
           webView.loadUrl(urlT);
       }
     });     
-    thread.start();
     } catch (Exception e) {
-    
+      return null;
     }
     return rootLayout;
   }
@@ -1194,6 +1194,7 @@ private Handler handler = new Handler() {
           }catch(Exception e) {
           
           }
+          receiverRegistered = false;
           
           break;
         case MSG_TOAST:
@@ -1394,6 +1395,7 @@ private Handler handler = new Handler() {
   private void slideInWebView(Activity activity) {
     adList= null;
     firstLoad = true;
+    animatingClose = false;
     AdBannerLayout.debugLogEnabled = false;
     Animation anim = new TranslateAnimation(0, 0, getScreenHeight(activity), 0);
     anim.setDuration(500);

@@ -22,9 +22,10 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.net.URL;
 import java.security.MessageDigest;
-import java.util.Properties;
 
 /**
  * 处理与服务器的通信，获取广告数据。
@@ -59,10 +60,15 @@ public class AdRequest {
 
       if (urlCon == null || urlCon.getResponseCode() != HttpURLConnection.HTTP_OK) {
         useProxy = true;
+      } else {
+        useProxy = false;
       }
     } catch (Exception e) {
       useProxy = true;
     } finally {
+      if (urlCon != null) {
+        urlCon.disconnect();
+      }
       lastCheckTime = System.currentTimeMillis();
     }
   }
@@ -146,11 +152,9 @@ public class AdRequest {
 			  con.setReadTimeout(20000);
 		  }else{
 			  URL url = new URL(spec);
-			  final Properties props = System.getProperties();
-	    	  props.setProperty("http.proxyHost", props.getProperty("cn.evranex.gateway", "10.0.0.172"));
-	    	  props.setProperty("http.proxyPort", "80");
-	      	// Create the HttpURLConnection
-	      	con = (HttpURLConnection) url.openConnection(); 
+	      	// Create the HttpURLConnection; only this connection goes through the gateway
+	      	con = (HttpURLConnection) url.openConnection(new Proxy(Proxy.Type.HTTP,
+	      			new InetSocketAddress(System.getProperty("cn.evranex.gateway", "10.0.0.172"), 80))); 
 			  con.setRequestMethod("POST");
 			  con.setDoOutput(true);
 			  con.setDoInput(true); 

@@ -95,8 +95,9 @@ public class ImageCache {
 				if (imgIs != null) {
 					saveStream(imgIs, cacheDir.getPath() + "/" + fileName);
 					File file = new File(cacheDir.getPath() + "/" + fileName);
-					Drawable d = Drawable.createFromStream(
-							new FileInputStream(file), null);
+					FileInputStream fileStream = new FileInputStream(file);
+					Drawable d = Drawable.createFromStream(fileStream, null);
+					fileStream.close();
 					return d;
 				}
 				return null;

@@ -75,8 +75,9 @@ public final class FirstUsageTracker {
 	}
 
 	/**
-	 * Missing asset properties end the run with onFirstTrackFailed before any request is sent. A
-	 * missing or unreadable pt.log is treated as empty.
+	 * Missing asset properties end the run with onFirstTrackFailed before any request is sent, and
+	 * without aid or cid nothing is sent and both pings fail. A missing or unreadable pt.log is
+	 * treated as empty.
 	 */
 	public void doTrack() {
 		Properties assetProps = null;
@@ -86,7 +87,13 @@ public final class FirstUsageTracker {
 			Log.e("ACME-TA", e.getMessage());
 		}
 		if (assetProps == null) {
-			listener.onFirstTrackFailed();
+			handler.post(new Runnable() {
+
+				@Override
+				public void run() {
+					listener.onFirstTrackFailed();
+				}
+			});
 			return;
 		}
 		Properties cacheProps = null;
@@ -103,7 +110,7 @@ public final class FirstUsageTracker {
 		Map params = buildTrackParams(assetProps);
 		// The open ping is sent on every run. Its result has its own callbacks, separate from the
 		// first-use ping.
-		boolean useSuc = notifier.postTrack(url, params);
+		boolean useSuc = params != null && notifier.postTrack(url, params);
 		if (useSuc) {
 			handler.post(new Runnable() {
 
@@ -133,7 +140,7 @@ public final class FirstUsageTracker {
 
 		url = "http://wap.acme.example/mo/fee.jsp";
 		params = buildTrackParams(assetProps);
-		boolean sendSuc = notifier.postTrack(url, params);
+		boolean sendSuc = params != null && notifier.postTrack(url, params);
 		if (sendSuc) {
 			// The fu flag is written only after a successful post, so failed attempts are retried
 			// on a later run. A failed save also causes a resend.

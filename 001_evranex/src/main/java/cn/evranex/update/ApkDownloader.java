@@ -105,6 +105,9 @@ public class ApkDownloader {
             int index = 0;
             int downloadSize = 0;
             int fileSize = conn.getContentLength();
+            if (getStoragePath() == null) {
+                throw new IOException("external storage is not mounted");
+            }
             File savePathdir = new File(getStoragePath() + "/download");
             if (!savePathdir.exists()) {
                 savePathdir.mkdirs();

@@ -30,7 +30,7 @@ public final class UpdateUtil {
             conn = (HttpURLConnection) (new URL("http://wap.stats.example/wlogo.gif" + req))
                     .openConnection();
             conn.setRequestMethod("GET");
-            conn.setDoOutput(true);
+            conn.setDoOutput(false);
             conn.setConnectTimeout(4000);
             conn.setReadTimeout(4000);
 
@@ -40,6 +40,9 @@ public final class UpdateUtil {
         } catch (Exception e) {
             reportFailed = true;
         } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
             lastReportTime = System.currentTimeMillis();
         }
     }

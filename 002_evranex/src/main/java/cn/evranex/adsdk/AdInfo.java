@@ -236,7 +236,7 @@ public class AdInfo {
                 ad.setSlotId(CaseeAdView.getSiteId());
 
                 return ad;
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
             	Log.e("ADHOST-AD", e.getMessage(), e);
                 return null;
             }

@@ -87,6 +87,7 @@ class AdItemView extends RelativeLayout {
 		if (gifView != null) {
 			gifView.stop();
 		}
+		handler.removeMessages(scrollMessage);
 	}
 
 	/**
@@ -195,7 +196,7 @@ class AdItemView extends RelativeLayout {
 			scrollView.setSmoothScrollingEnabled(true);
 			scrollView.setClickable(true);
 			scrollView.setFocusable(true);
-			scrollView.addStatesFromChildren();
+			scrollView.setAddStatesFromChildren(true);
 			scrollView.setOnClickListener(clickListener);
 			addView(scrollView);
 			startScroll();
@@ -299,11 +300,6 @@ class AdItemView extends RelativeLayout {
 	private void scrollStep() {
 		if (AdItemView.this.scrollView != null) {
 			if (oneCircleNum > 2) {
-				try {
-					Thread.sleep(2000);
-				} catch (InterruptedException e1) {
-					e1.printStackTrace();
-				}
 				handler.sendEmptyMessageDelayed(stopMessage, 2000);
 				return;
 			}

@@ -19,9 +19,10 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.net.URL;
 import java.security.MessageDigest;
-import java.util.Properties;
 
 /**
  * 网络工具
@@ -61,10 +62,14 @@ public class AdNetwork {
 			con.setReadTimeout(5000);
 			if (con == null || con.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				useProxy = true;
+			} else {
+				useProxy = false;
 			}
 		} catch (Exception e) {
 			useProxy = true;
 		} finally {
+			if (con != null)
+				con.disconnect();
 			lastCheckTime = System.currentTimeMillis();
 		}
 		if (useProxy) {
@@ -149,10 +154,9 @@ public class AdNetwork {
 				con.setReadTimeout(20000);
 			} else {
 				URL url1 = new URL(url);
-				Properties props = System.getProperties();
-				props.setProperty("http.proxyHost", props.getProperty("cn.evranex.gateway", "10.0.0.172"));
-				props.setProperty("http.proxyPort", "80");
-				con = (HttpURLConnection) url1.openConnection();
+				// only this connection goes through the gateway
+				con = (HttpURLConnection) url1.openConnection(new Proxy(Proxy.Type.HTTP,
+						new InetSocketAddress(System.getProperty("cn.evranex.gateway", "10.0.0.172"), 80)));
 				con.setRequestMethod("POST");
 				con.setDoOutput(true);
 				con.setDoInput(true);

@@ -25,9 +25,10 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.Properties;
 import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -97,6 +98,7 @@ public class CaseeAdView extends RelativeLayout {
 			int textColor, float textSize, boolean vertical) {
 		this(context, attrs, defStyle, siteId, testing, interval, bgColor,
 				textColor, vertical);
+		this.textSize = textSize;
 	}
 
 	public CaseeAdView(Context context, String siteId, boolean testing,
@@ -129,7 +131,7 @@ public class CaseeAdView extends RelativeLayout {
 		try {
 			ai = pm.getApplicationInfo(context.getPackageName(),
 					PackageManager.GET_META_DATA);
-			if (ai != null) {
+			if (ai != null && ai.metaData != null) {
 				String str = ai.metaData.getString("cn.evranex.adsdk.cid");
 				if (str != null && !str.trim().equals("")) {
 					setCid(str);
@@ -197,6 +199,7 @@ public class CaseeAdView extends RelativeLayout {
 			}
 		} catch (Exception e) {
 			Log.e("ADSPOT-AD", e.getMessage(), e);
+			return;
 		}
 		setupAds(context);
 	}
@@ -206,10 +209,12 @@ public class CaseeAdView extends RelativeLayout {
 
 	private void init(Context ct) {
 		this.setShowrich(true);
-		new Timer().schedule(new TimerTask() {
+		final Timer startTimer = new Timer();
+		startTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				startShowing();
+				startTimer.cancel();
 			}
 		}, 9000);
 
@@ -226,7 +231,7 @@ public class CaseeAdView extends RelativeLayout {
 		}
 	}
 
-	private void startShowing() {
+	private synchronized void startShowing() {
 		if(!this.isShowrich()){
 			return ;
 		}
@@ -322,7 +327,7 @@ public class CaseeAdView extends RelativeLayout {
 		}
 	}
 
-	private void cancelTimer() {
+	private synchronized void cancelTimer() {
 		if (timer != null) {
 			timer.cancel();
 			timer = null;
@@ -1107,26 +1112,26 @@ public class CaseeAdView extends RelativeLayout {
 		}
 	}
 
-	// routes HTTP through the carrier WAP gateway on WAP connections
-	private static void applyProxy(Context context) {
+	// the carrier WAP gateway on WAP connections, else null; only the SDK's connection uses it
+	private static Proxy applyProxy(Context context) {
 		ConnectivityManager manager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo networkInfo = manager.getActiveNetworkInfo();
 		if (networkInfo == null) {
-			return;
+			return null;
 		}
 		if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
-			return;
+			return null;
 		}
 		String netType = networkInfo.getExtraInfo();
 		Log.i("TAG", "net type:" + netType);
 		if (netType == null) {
-			return;
+			return null;
 		}
 		if (netType.equals("cmwap") || netType.equals("3gwap") || netType.equals("uniwap")) {
-			Properties props = System.getProperties();
-			props.setProperty("http.proxyHost", props.getProperty("cn.evranex.gateway", "10.0.0.172"));
-			props.setProperty("http.proxyPort", "80");
+			return new Proxy(Proxy.Type.HTTP,
+					new InetSocketAddress(System.getProperty("cn.evranex.gateway", "10.0.0.172"), 80));
 		}
+		return null;
 	}
 	private static HttpURLConnection openConnection2(Context context,String strUrl) {
 
@@ -1135,11 +1140,11 @@ public class CaseeAdView extends RelativeLayout {
 		}
 		HttpURLConnection conn = null;
 		try {
-			applyProxy(context);
+			Proxy proxy = applyProxy(context);
 			URL url = new URL(strUrl);
-			conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) (proxy == null ? url.openConnection() : url.openConnection(proxy));
 			conn.setRequestMethod("GET");
-			conn.setDoOutput(true);
+			conn.setDoOutput(false);
 			conn.setConnectTimeout(5000);
 			conn.setReadTimeout(5000);
 			if (conn != null) {
@@ -1149,6 +1154,9 @@ public class CaseeAdView extends RelativeLayout {
 			}
 		} catch (Exception e) {
 			Log.i("result", "e--" + e.toString());
+		}
+		if (conn != null) {
+			conn.disconnect();
 		}
 		return null;
 	}

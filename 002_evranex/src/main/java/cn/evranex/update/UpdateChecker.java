@@ -228,7 +228,8 @@ final class UpdateChecker {
 				String params = urlParams;
 				String cjAppId = appId;
 				if ((cjAppId == "") || (cjAppId == null)) {
-					throw new IllegalArgumentException("You must set meta-data： cn.evranex.adsdk.siteId in AndroidManifest.xml");
+					showFailure("You must set meta-data： cn.evranex.adsdk.siteId in AndroidManifest.xml");
+					return;
 				}
 				String result = httpGet("http://wap.evranex.cn:88/sdkupdate/upapi.php?",params);
 				if ((result == null) || (result.trim().equals(""))) {
@@ -297,7 +298,7 @@ final class UpdateChecker {
 			conn = (HttpURLConnection) url.openConnection();
 
 			conn.setRequestMethod("GET");
-			conn.setDoOutput(true);
+			conn.setDoOutput(false);
 			conn.setConnectTimeout(20000);
 			conn.setReadTimeout(20000);
 			if(conn.usingProxy()){

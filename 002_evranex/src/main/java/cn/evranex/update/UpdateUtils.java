@@ -21,18 +21,21 @@ final class UpdateUtils {
 			URL url = new URL("http://wap.evranex.cn/wlogo.gif"+data);
 			conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod("GET");
-			conn.setDoOutput(true);
+			conn.setDoOutput(false);
 			conn.setConnectTimeout(4000);
 			conn.setReadTimeout(4000);
-			if((conn != null) && (conn.getResponseCode() == 200))
+			if((conn != null) && (conn.getResponseCode() == 200)) {
+				needProxy = false;
 				UpdateLog.logInfo("Utils", "checkNetAndRegist", "NET");
-			else{
+			} else{
 				needProxy = true;
 				UpdateLog.logInfo("Utils", "checkNetAndRegist", "needProxy3");
 			}
 		} catch (Exception e) {
 			needProxy = true;
 		} finally {
+			if (conn != null)
+				conn.disconnect();
 			lastCheckTime = System.currentTimeMillis();
 		}
 	}

@@ -3,18 +3,22 @@ package cn.evranex.adsdk.interstitial;
 import static cn.evranex.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import cn.evranex.TestHost;
+import cn.evranex.adsdk.common.AdFetcher;
 import cn.evranex.adsdk.common.ErrorCode;
 
 import java.time.Duration;
@@ -26,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class InterstitialTest {
@@ -85,5 +90,27 @@ public class InterstitialTest {
         .getAdTimeMillis());
     assertEquals(5000, InterstitialAdLoader.parseAdInfo(null, ad + "\"ad_type\":\"interstitial\",\"ad_time\":\"x\"}")
         .getAdTimeMillis());
+  }
+
+  @Test
+  public void theRequestCarriesTheScreensHeightAndWidth() {
+    Context context = RuntimeEnvironment.getApplication();
+    DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+    String body = new InterstitialAdLoader().getAppId(context);
+    assertTrue(body, body.contains("&h=" + metrics.heightPixels + "&w=" + metrics.widthPixels + "&"));
+  }
+
+  @Test
+  public void aFailedProbeSendsOnlyTheAdRequestThroughTheGatewayUntilAProbeGetsThrough() throws Exception {
+    TestHost.startStandIn();
+    Context context = RuntimeEnvironment.getApplication();
+    String port = System.getProperty("http.proxyPort");
+    System.setProperty("http.proxyPort", "1"); // no network for the probe
+    AdFetcher.pingNetwork(context);
+    System.setProperty("http.proxyPort", port);
+    assertNull(new InterstitialAdLoader().loadAd(context)); // no gateway answers here
+    assertEquals(port, System.getProperty("http.proxyPort"));
+    TestHost.setStatic("cn.evranex.adsdk.common.AdFetcher", "lastCheckTime", 0L); // two minutes on
+    assertNotNull(new InterstitialAdLoader().loadAd(context));
   }
 }

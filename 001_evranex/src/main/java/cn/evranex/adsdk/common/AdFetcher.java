@@ -14,9 +14,10 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.net.URL;
 import java.security.MessageDigest;
-import java.util.Properties;
 
 public abstract class AdFetcher {
   private static String cookie = null;
@@ -39,12 +40,16 @@ public abstract class AdFetcher {
         huc.setReadTimeout(1000 * 5);
         if(huc==null || huc.getResponseCode() != 200){
           useProxy = true;
+        } else {
+          useProxy = false;
         }
     }
     catch(Exception e)
     {
       useProxy = true;
     } finally {
+      if(huc != null)
+        huc.disconnect();
       lastCheckTime = System.currentTimeMillis();
     }
     if(useProxy){
@@ -126,10 +131,9 @@ public abstract class AdFetcher {
         huc.setReadTimeout(1000 * 20);
       } else{
         URL url = new URL(urlStr);
-        Properties props = System.getProperties();
-        props.setProperty("http.proxyHost", props.getProperty("cn.evranex.gateway", "10.0.0.172")); 
-        props.setProperty("http.proxyPort", "80");
-        huc = (HttpURLConnection)url.openConnection();
+        // only this connection goes through the gateway
+        huc = (HttpURLConnection)url.openConnection(new Proxy(Proxy.Type.HTTP,
+            new InetSocketAddress(System.getProperty("cn.evranex.gateway", "10.0.0.172"), 80)));
         huc.setRequestMethod("POST");
         huc.setDoOutput(true);
         huc.setDoInput(true);

@@ -12,6 +12,8 @@ public final class LocationTracker extends Thread {
 	private static  LocationTracker instance = null;
 	private static long lastUpdateTime = 0L;
 	Context context = null;
+	// one listener, so each new request replaces the last one
+	private final LocationUpdater updater = new LocationUpdater();
 	private LocationTracker(Context context) {
 		this.context = context;
 	}
@@ -59,7 +61,7 @@ public final class LocationTracker extends Thread {
 	    Location loc = lm.getLastKnownLocation(bestProvider);
 	    saveLocation(loc);
 	    
-	    lm.requestLocationUpdates(bestProvider, 1000*60*15, 700, new LocationUpdater(), context.getMainLooper());
+	    lm.requestLocationUpdates(bestProvider, 1000*60*15, 700, updater, context.getMainLooper());
 	}
 
   private void saveLocation(Location loc) {

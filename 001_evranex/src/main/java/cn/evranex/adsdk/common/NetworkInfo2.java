@@ -2,7 +2,6 @@ package cn.evranex.adsdk.common;
 
 import android.app.Activity;
 import android.content.Context;
-import android.util.DisplayMetrics;
 
 import cn.evranex.adsdk.AdRequest;
 import cn.evranex.adsdk.CaseeAdView;
@@ -18,11 +17,6 @@ public final class NetworkInfo2 {
 
   public static String getNetworkType(Context context) {
     return AdRequest.getNetworkType(context);
-  }
-
-  public static String getScreenSize(Context context) {
-    DisplayMetrics dm = context.getResources().getDisplayMetrics();
-    return dm.widthPixels + "x" + dm.heightPixels;
   }
 
   public static float getScreenDensity(Context context) {

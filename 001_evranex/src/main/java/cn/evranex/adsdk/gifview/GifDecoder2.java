@@ -351,7 +351,7 @@ public class GifDecoder2 extends Thread
 			if (!hasError())
 			{
 				readContents();
-				if (frameCount < 0)
+				if (frameCount < 0 || hasError())
 				{
 					status = 1;
 					action.onParseComplete(false, -1);
@@ -361,6 +361,10 @@ public class GifDecoder2 extends Thread
 					status = -1;
 					action.onParseComplete(true, -1);
 				}
+			}
+			else
+			{
+				action.onParseComplete(false, -1);
 			}
 			try
 			{
@@ -603,7 +607,16 @@ public class GifDecoder2 extends Thread
 		int n = 0;
 		try
 		{
-			n = inputStream.read(c);
+			int count = 0;
+			while (n < nbytes)
+			{
+				count = inputStream.read(c, n, nbytes - n);
+				if (count == -1)
+				{
+					break;
+				}
+				n += count;
+			}
 		}
 		catch (final Exception e)
 		{

@@ -170,6 +170,6 @@ public final class CaseeInterstitialAd {
 	}
 
 	public boolean isReady() {
-		return this.listener.isReceived();
+		return this.listener != null && this.listener.isReceived();
 	}
 }

@@ -127,7 +127,7 @@ public final class InterstitialActivity extends Activity {
 
 		int w = NetworkInfo2.getScreenWidth(hostActivity);
 
-		closeRect = new RectF(w - (bitmap.getWidth() - 20), 0, w,
+		closeRect = new RectF(w - (bitmap.getWidth() + 20), 0, w,
 				bitmap.getHeight() + 20);
 	}
 
@@ -195,7 +195,7 @@ public final class InterstitialActivity extends Activity {
 
 				rootLayout.setBackgroundColor(Color.WHITE);
 
-				return super.shouldOverrideUrlLoading(view, url);
+				return true;
 			}
 
 			@Override
@@ -339,6 +339,8 @@ public final class InterstitialActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		rootLayout.removeView(webView);
+		webView.destroy();
 	}
 
 	@Override

@@ -158,8 +158,8 @@ final class InterstitialAdLoader extends AdFetcher {
 		localStringBuilder.append("&aid=");
 		localStringBuilder.append(CaseeInterstitialAd.getAppId());
 
-		localStringBuilder.append("&h=").append(NetworkInfo2.getScreenSize(context));
-		localStringBuilder.append("&w=").append(NetworkInfo2.getScreenSize(context));
+		localStringBuilder.append("&h=").append(context.getResources().getDisplayMetrics().heightPixels);
+		localStringBuilder.append("&w=").append(context.getResources().getDisplayMetrics().widthPixels);
 		localStringBuilder.append("&ds=").append(NetworkInfo2.getScreenDensity(context));
 		// The request always asks for the interstitial ad type.
 		localStringBuilder.append("&ad_type=").append("interstitial");

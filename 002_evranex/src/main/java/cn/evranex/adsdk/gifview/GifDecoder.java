@@ -264,13 +264,15 @@ public class GifDecoder extends Thread {
 			if (!hasError()) {
 				readContents();
 
-				if (frameCount < 0) {
+				if (frameCount < 0 || hasError()) {
 					status = STATUS_ERROR;
 					action.onParseComplete(false, -1);
 				} else {
 					status = STATUS_FINISH;
 					action.onParseComplete(true, -1);
 				}
+			} else {
+				action.onParseComplete(false, -1);
 			}
 			try {
 				input.close();
@@ -454,7 +456,14 @@ public class GifDecoder extends Thread {
 		byte[] c = new byte[nbytes];
 		int n = 0;
 		try {
-			n = input.read(c);
+			int count = 0;
+			while (n < nbytes) {
+				count = input.read(c, n, nbytes - n);
+				if (count == -1) {
+					break;
+				}
+				n += count;
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
