@@ -160,10 +160,10 @@ class AdBannerLayout extends RelativeLayout {
 
         downloadBackground.setBackgroundDrawable(bg);
         
-        LayoutParams layout2 = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);		
+        LayoutParams backgroundLayout = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);		
         
         downloadBackground.setId(5);
-        downloadBackground.setLayoutParams(layout2);
+        downloadBackground.setLayoutParams(backgroundLayout);
 		
 		// normal download button
 		downloadButton = new RelativeLayout(context);
@@ -489,10 +489,10 @@ class AdBannerLayout extends RelativeLayout {
 			String letter = String.valueOf(text.charAt(i));
 			child.setTypeface(boldTypeface);
 
-			LayoutParams layout2 = new LayoutParams(LayoutParams.FILL_PARENT,
+			LayoutParams letterLayout = new LayoutParams(LayoutParams.FILL_PARENT,
 					LayoutParams.WRAP_CONTENT);
-			layout2.addRule(CENTER_IN_PARENT);
-			layout2.setMargins(0, 0, 0, 0);
+			letterLayout.addRule(CENTER_IN_PARENT);
+			letterLayout.setMargins(0, 0, 0, 0);
 			child.setText(letter);
 
 			child.setClickable(true);
@@ -500,7 +500,7 @@ class AdBannerLayout extends RelativeLayout {
 			// Every character view forwards its clicks, so a tap anywhere on the text opens the
 			// ad.
 			child.setOnClickListener(clickHandler);
-			child.setLayoutParams(layout2);
+			child.setLayoutParams(letterLayout);
 
 			linear.addView(child, i);
 		}

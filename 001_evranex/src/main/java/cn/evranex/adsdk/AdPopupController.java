@@ -1452,7 +1452,7 @@ private Handler handler = new Handler() {
         String urlString = adData.getUrl();
         String body = AdRequest.buildRequestBody(context, adView);
         urlString = urlString + '&' + body.replaceAll(" ", "%20");
-        HttpURLConnection conn = AdRequest.openConnection4(context, urlString);
+        HttpURLConnection conn = AdRequest.openConnection(context, urlString);
         Writer out = null;
       
         try {
@@ -1465,7 +1465,7 @@ private Handler handler = new Handler() {
           while(responseCode == 302 && tries < 5) {
             urlString = conn.getHeaderField("Location");
             conn.disconnect();
-            conn = AdRequest.openConnection4(context, urlString);
+            conn = AdRequest.openConnection(context, urlString);
             responseCode = conn.getResponseCode();
             tries ++;
           } 

@@ -93,7 +93,7 @@ public class AdRequest {
       builder.append("&s=");
       builder.append(CaseeAdView.getSiteId());
    
-      HttpURLConnection urlCon = AdRequest.openConnection4(context, builder.toString());
+      HttpURLConnection urlCon = AdRequest.openConnection(context, builder.toString());
       Writer osw = null;
       try {
         // 第二步:向url发出请求(向服务器发送数据)
@@ -135,7 +135,7 @@ public class AdRequest {
     }
   }
   
-  public static HttpURLConnection openConnection4(Context context,String spec){
+  public static HttpURLConnection openConnection(Context context,String spec){
 	  if(spec == null){
 		  return null;
 	  }
@@ -336,36 +336,36 @@ public class AdRequest {
   public static String getCookie(Context context){
 	  String name = "casee_cookie.txt";
 	  if(cookie == null || "".equals(cookie)){
-		  FileInputStream fo = null;
-		  InputStreamReader op = null;
+		  FileInputStream in = null;
+		  InputStreamReader reader = null;
 		  try{
-	    	  fo = context.openFileInput(name);
-	    	  op = new InputStreamReader(fo);
+	    	  in = context.openFileInput(name);
+	    	  reader = new InputStreamReader(in);
 	    	  char[] c = new char[255];
-	    	  int len = op.read(c);
+	    	  int len = reader.read(c);
 	    	  cookie = new String(c,0,len);
 	      }catch(Exception e){
 	      }finally{
 	    	  try {
-	    		  if(fo != null){fo.close();}
-	    		  if(op != null){op.close();}
+	    		  if(in != null){in.close();}
+	    		  if(reader != null){reader.close();}
 			  } catch (IOException e) {e.printStackTrace();}
 	      }
-	      FileOutputStream os = null;
-	      OutputStreamWriter op2 = null;
+	      FileOutputStream out = null;
+	      OutputStreamWriter writer = null;
 	      try{
 	    	  if(cookie == null || "".equals(cookie)){
 	    		  cookie = "caseeuid=" + System.currentTimeMillis() + "; Path=/";
-		    	  os = context.openFileOutput(name, Context.MODE_PRIVATE);
-		    	  op2 = new OutputStreamWriter(os);
-		    	  op2.write(cookie);op2.flush();
+		    	  out = context.openFileOutput(name, Context.MODE_PRIVATE);
+		    	  writer = new OutputStreamWriter(out);
+		    	  writer.write(cookie);writer.flush();
 	    	  }
 	      }catch(Exception e){
 	    	  e.printStackTrace();
 	      }finally{
 	    	  try {
-	    		  if(os != null){os.close();}
-	    		  if(op2 != null){op2.close();}
+	    		  if(out != null){out.close();}
+	    		  if(writer != null){writer.close();}
 			  } catch (IOException e) {e.printStackTrace();}
 	      }
 	  }

@@ -17,7 +17,7 @@ public class AdSize {
 	this.height = height;
   }
 
-  public int getWidth2() {
+  public int getWidth() {
     if (width < 0) {
       throw new UnsupportedOperationException(
           "Ad size was not set before getWidth() was called.");
@@ -26,7 +26,7 @@ public class AdSize {
     return width;
   }
 
-  public int getHeight2() {
+  public int getHeight() {
     if (height < 0) {
       throw new UnsupportedOperationException("Ad size was not set before getHeight() was called.");
     }
@@ -36,7 +36,7 @@ public class AdSize {
   
   @Override
   public String toString() {
-	return getWidth2() + "x" + getHeight2() + (tag == null ? "" : "_" + tag);
+	return getWidth() + "x" + getHeight() + (tag == null ? "" : "_" + tag);
   }
   
   private int width;

@@ -69,8 +69,8 @@ public class AdWebView extends WebView
         
         float density = getContext().getResources().getDisplayMetrics().density;
         
-        int width = (int)(config.getWidth2() * density);
-        int height = (int)(config.getHeight2() * density);
+        int width = (int)(config.getWidth() * density);
+        int height = (int)(config.getHeight() * density);
         
         // An UNSPECIFIED measure spec means there is no limit, so the configured size is always
         // used in that case.

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Environment;
 
 import cn.evranex.adsdk.common.Debug;
-import cn.evranex.adsdk.common.NetworkInfo2;
+import cn.evranex.adsdk.common.DeviceInfo;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -77,7 +77,7 @@ public final class UpdateUtil {
     }
 
     public static String getNetworkType(Context context) {
-        return NetworkInfo2.getNetworkType(context);
+        return DeviceInfo.getNetworkType(context);
     }
 
     // downloads the update in the background, as an ad's download does

@@ -91,7 +91,7 @@ public class AdInfo {
     }
 
     // 直接返回Drawable，未处理gif
-    public Drawable getDrawable2() {
+    public Drawable getDrawable() {
         if (this.drawable != null)
             return this.drawable;
         if (this.mediaUrl != null) {
@@ -167,22 +167,22 @@ public class AdInfo {
             try {
                 AdInfo ad = new AdInfo(context);
                 JSONObject json = new JSONObject(res);
-                String url = json.getString("ulogo");
-                if (url != null && !"".equals(url)) {
-                    ad.setMediaUrl(url);
+                String mediaUrl = json.getString("ulogo");
+                if (mediaUrl != null && !"".equals(mediaUrl)) {
+                    ad.setMediaUrl(mediaUrl);
                 }
-                String t = json.getString("adtext1");
-                if (t != null && !"".equals(t)) {
-                    ad.setAdText(t);
+                String adText = json.getString("adtext1");
+                if (adText != null && !"".equals(adText)) {
+                    ad.setAdText(adText);
                 }
                 String adUrl = json.getString("adurl");
                 if (adUrl != null && !"".equals(adUrl)) {
                     ad.setAdUrl(adUrl);
                 }
 
-                String adurl1 = json.getString("url");
-                if (adurl1 != null && !"".equals(adurl1)) {
-                    ad.setUrl(adurl1);
+                String url = json.getString("url");
+                if (url != null && !"".equals(url)) {
+                    ad.setUrl(url);
                 }
 
                 String adId = json.getString("adid");

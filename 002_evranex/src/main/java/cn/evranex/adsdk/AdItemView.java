@@ -379,16 +379,16 @@ class AdItemView extends RelativeLayout {
 		c.drawRect(rect, rectPaint);
 
 		int bottom = (int) (rect.height() * 0.5) + rect.top;
-		int c2 = Color.argb(0x7f, Color.red(gradientBottomColor), Color.green(gradientBottomColor), Color.blue(gradientBottomColor));
-		int[] colors = { c2, gradientBottomColor };
+		int startColor = Color.argb(0x7f, Color.red(gradientBottomColor), Color.green(gradientBottomColor), Color.blue(gradientBottomColor));
+		int[] colors = { startColor, gradientBottomColor };
 		GradientDrawable gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors);
 		gradientDrawable.setBounds(rect.left, rect.top, rect.right, bottom);
 		gradientDrawable.draw(c);
 
-		Rect rect2 = new Rect(rect.left, bottom, rect.right, rect.bottom);
-		Paint rectPaint2 = new Paint();
-		rectPaint2.setColor(gradientBottomColor);
-		c.drawRect(rect2, rectPaint2);
+		Rect fillRect = new Rect(rect.left, bottom, rect.right, rect.bottom);
+		Paint fillPaint = new Paint();
+		fillPaint.setColor(gradientBottomColor);
+		c.drawRect(fillRect, fillPaint);
 	}
 
 	protected View createLogoView(float density) {

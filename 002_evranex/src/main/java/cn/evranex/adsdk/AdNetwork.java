@@ -95,7 +95,7 @@ public class AdNetwork {
 				sb.append("test");
 			}
 			sb.append("&s=").append(CaseeAdView.getSiteId());
-			HttpURLConnection conn = openConnection3(context, sb.toString());
+			HttpURLConnection conn = openConnection(context, sb.toString());
 			AdInfo ad = null;
 			OutputStream os = null;
 			Writer writer = null;
@@ -138,14 +138,14 @@ public class AdNetwork {
 	 * @param url
 	 *            表示要打开的URL地址
 	 */
-	public static HttpURLConnection openConnection3(Context context, String url) {
+	public static HttpURLConnection openConnection(Context context, String url) {
 		if (url == null)
 			return null;
 		HttpURLConnection con = null;
 		try {
 			if (!useProxy) {
-				URL url1 = new URL(url);
-				con = (HttpURLConnection) url1.openConnection();
+				URL address = new URL(url);
+				con = (HttpURLConnection) address.openConnection();
 				con.setRequestMethod("POST");
 				con.setDoOutput(true);
 				con.setRequestProperty("User-Agent", "Android-ADHOST-ADSDK");
@@ -153,9 +153,9 @@ public class AdNetwork {
 				con.setConnectTimeout(20000);
 				con.setReadTimeout(20000);
 			} else {
-				URL url1 = new URL(url);
+				URL address = new URL(url);
 				// only this connection goes through the gateway
-				con = (HttpURLConnection) url1.openConnection(new Proxy(Proxy.Type.HTTP,
+				con = (HttpURLConnection) address.openConnection(new Proxy(Proxy.Type.HTTP,
 						new InetSocketAddress(System.getProperty("cn.evranex.gateway", "10.0.0.172"), 80)));
 				con.setRequestMethod("POST");
 				con.setDoOutput(true);

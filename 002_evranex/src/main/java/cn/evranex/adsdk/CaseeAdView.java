@@ -218,7 +218,7 @@ public class CaseeAdView extends RelativeLayout {
 			}
 		}, 9000);
 
-		showAd2();
+		showAd();
 	}
 
 	public int getAdBackgroundColor() {
@@ -253,7 +253,7 @@ public class CaseeAdView extends RelativeLayout {
 			this.timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
-					showAd2();
+					showAd();
 				}
 			}, 1000, this.refreshInterval);
 		}
@@ -350,7 +350,7 @@ public class CaseeAdView extends RelativeLayout {
 		}
 		super.setVisibility(visibility);
 		if (visibility == View.VISIBLE && this.contentView == null) {
-			showAd2();
+			showAd();
 		}
 	}
 
@@ -394,7 +394,7 @@ public class CaseeAdView extends RelativeLayout {
 	/** show ad interface.
 	 * 
 	 */
-	private void showAd2() {
+	private void showAd() {
 		if(!this.isShowrich()){
 			return ;
 		}
@@ -995,7 +995,7 @@ public class CaseeAdView extends RelativeLayout {
 		String strResult = null;
 		
 		try {
-			conn = openConnection2(context,requestURL);
+			conn = openConnection(context,requestURL);
 			if (conn != null) {
 				reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 				StringBuilder sb = new StringBuilder();
@@ -1133,7 +1133,7 @@ public class CaseeAdView extends RelativeLayout {
 		}
 		return null;
 	}
-	private static HttpURLConnection openConnection2(Context context,String strUrl) {
+	private static HttpURLConnection openConnection(Context context,String strUrl) {
 
 		if (strUrl == null) {
 			return null;

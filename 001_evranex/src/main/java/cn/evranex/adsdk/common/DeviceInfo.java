@@ -1,12 +1,16 @@
 package cn.evranex.adsdk.common;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Log;
+
+import cn.evranex.adsdk.AdRequest;
+import cn.evranex.adsdk.CaseeAdView;
 
 public class DeviceInfo {
   private static String deviceId = null, subscriberId = null;
@@ -81,5 +85,17 @@ public class DeviceInfo {
   
   public static String getBuildId() {
     return Build.ID;
+  }
+
+  public static int getScreenWidth(Activity activity) {
+    return CaseeAdView.getScreenWidth(activity);
+  }
+
+  public static String getNetworkType(Context context) {
+    return AdRequest.getNetworkType(context);
+  }
+
+  public static float getScreenDensity(Context context) {
+    return context.getResources().getDisplayMetrics().density;
   }
 }

@@ -27,7 +27,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import cn.evranex.adsdk.common.NetworkInfo2;
+import cn.evranex.adsdk.common.DeviceInfo;
 import cn.evranex.update.ApkDownloader;
 
 import java.io.File;
@@ -125,7 +125,7 @@ public final class InterstitialActivity extends Activity {
 		closeButton.setVisibility(View.GONE);
 		rootLayout.addView(closeButton, lp);
 
-		int w = NetworkInfo2.getScreenWidth(hostActivity);
+		int w = DeviceInfo.getScreenWidth(hostActivity);
 
 		closeRect = new RectF(w - (bitmap.getWidth() + 20), 0, w,
 				bitmap.getHeight() + 20);

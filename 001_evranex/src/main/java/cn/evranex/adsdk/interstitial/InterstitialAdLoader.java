@@ -7,7 +7,6 @@ import cn.evranex.adsdk.common.AdFetcher;
 import cn.evranex.adsdk.common.Debug;
 import cn.evranex.adsdk.common.DeviceInfo;
 import cn.evranex.adsdk.common.LocationTracker;
-import cn.evranex.adsdk.common.NetworkInfo2;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -150,7 +149,7 @@ final class InterstitialAdLoader extends AdFetcher {
 		localStringBuilder.append("&bid=");
 		localStringBuilder.append(DeviceInfo.getBuildId());
 		localStringBuilder.append("&nt=");
-		localStringBuilder.append(NetworkInfo2.getNetworkType(context));
+		localStringBuilder.append(DeviceInfo.getNetworkType(context));
 		localStringBuilder.append("&so=");
 		localStringBuilder.append(DeviceInfo.getNetworkOperator(context));
 		localStringBuilder.append("&pa=");
@@ -160,7 +159,7 @@ final class InterstitialAdLoader extends AdFetcher {
 
 		localStringBuilder.append("&h=").append(context.getResources().getDisplayMetrics().heightPixels);
 		localStringBuilder.append("&w=").append(context.getResources().getDisplayMetrics().widthPixels);
-		localStringBuilder.append("&ds=").append(NetworkInfo2.getScreenDensity(context));
+		localStringBuilder.append("&ds=").append(DeviceInfo.getScreenDensity(context));
 		// The request always asks for the interstitial ad type.
 		localStringBuilder.append("&ad_type=").append("interstitial");
 		localStringBuilder.append("&m=").append(CaseeInterstitialAd.getMode());
