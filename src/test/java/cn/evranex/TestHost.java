@@ -74,8 +74,8 @@ public final class TestHost {
     setStatic("cn.evranex.adsdk.common.PreferenceStore", "instance", null);
     setStatic("cn.evranex.adsdk.common.LocationTracker", "instance", null);
     setStatic("cn.evranex.adsdk.common.LocationTracker", "lastUpdateTime", 0L);
-    setStatic("cn.evranex.adsdk.CaseeAdView", "adRotator", null);
-    setStatic("cn.evranex.adsdk.AdBannerLayout", "loaded", false);
+    setStatic("cn.evranex.adsdk.CaseeAdView", "locationTracker", null);
+    setStatic("cn.evranex.adsdk.AdBannerLayout", "popupOpening", false);
     setStatic("cn.evranex.update.UpdateChecker", "instance", null);
     ((List<?>) getStatic("cn.evranex.adsdk.AdPopupController", "downloadedUrls")).clear();
   }

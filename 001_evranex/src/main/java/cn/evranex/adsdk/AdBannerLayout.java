@@ -36,8 +36,8 @@ import cn.evranex.adsdk.gifview.GifImageView;
  * elsewhere point at id 1 and id 3, so keep these ids stable.
  */
 class AdBannerLayout extends RelativeLayout {
-	static boolean debugLogEnabled = false;
-	static boolean loaded = false;
+	static boolean popupShown = false;
+	static boolean popupOpening = false;
 	final static Typeface boldTypeface = Typeface.create(Typeface.SANS_SERIF,
 			Typeface.BOLD);
 	final static Typeface regularTypeface = Typeface.create(
@@ -390,9 +390,9 @@ class AdBannerLayout extends RelativeLayout {
 	}
 
 	private void addCustomView() {
-		gifView = adData.loadGifDecoder(isCompact);
+		gifView = adData.loadGifView(isCompact);
 		if(gifView==null){
-			// If no gif decoder is available, the banner falls back to the icon-and-title layout
+			// If no gif view can be made, the banner falls back to the icon-and-title layout
 			// of type 0, using the default icon.
 			addContent(0, adData.loadDefaultIcon());
 			addTitle();

@@ -35,7 +35,7 @@ public class AdData {
 	private String pName;
 	private String secondUrl;
 	private boolean gif = false;
-	private int itemIndex = -1;
+	private int refreshInterval = -1;
 	private boolean video;
 	private String richType;
 	private String adName;
@@ -46,12 +46,12 @@ public class AdData {
 	private String adType;
 	private String clickTwice;
 
-	public int getItemIndex() {
-		return itemIndex;
+	public int getRefreshInterval() {
+		return refreshInterval;
 	}
 
-	public void setItemIndex(int itemIndex) {
-		this.itemIndex = itemIndex;
+	public void setRefreshInterval(int refreshInterval) {
+		this.refreshInterval = refreshInterval;
 	}
 
 	public int getType() {
@@ -121,15 +121,15 @@ public class AdData {
 	 * The threadSafe flag is not used; returns null when there is no logo or the stream cannot be
 	 * fetched.
 	 */
-	public GifImageView loadGifDecoder(boolean threadSafe) {
+	public GifImageView loadGifView(boolean threadSafe) {
 		if (logoUrl != null) {
-			GifImageView gifDecoder = new GifImageView(context);
+			GifImageView gifView = new GifImageView(context);
 			InputStream stream = null;
 			stream = ImageCache.loadGifStream(context, logoUrl);
 			if (stream == null)
 				return null;
-			gifDecoder.setGifStream(stream);
-			return gifDecoder;
+			gifView.setGifStream(stream);
+			return gifView;
 		} else {
 			return null;
 		}
@@ -234,11 +234,11 @@ public class AdData {
 			if (adname != null && !"".equals(adname)) {
 				ad.setAdName(adname);
 			}
-			String itemIndex = json.optString("it");
-			if (itemIndex != null && !"".equals(itemIndex)) {
+			String refreshInterval = json.optString("it");
+			if (refreshInterval != null && !"".equals(refreshInterval)) {
 				try {
-					// Unlike type, a bad item index is logged and left at -1.
-					ad.setItemIndex(Integer.parseInt(itemIndex));
+					// Unlike type, a bad refresh interval is logged and left at -1.
+					ad.setRefreshInterval(Integer.parseInt(refreshInterval));
 				} catch (NumberFormatException e) {
 					Log.e("FEIYU-AD", e.getMessage(), e);
 				}

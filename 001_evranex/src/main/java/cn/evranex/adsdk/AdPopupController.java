@@ -203,15 +203,15 @@ void openAdUrl(String url) {
           url = url.replace("$(ssq)", adData.getSsq()).replace("$(sid)", adData.getSourceId()).replace("$(asq)", adData.getAsq()).replace("$(aid)", adData.getAdId());
         }
         // 若是已经弹出了webView，则不处理
-        if(AdBannerLayout.loaded) {
+        if(AdBannerLayout.popupOpening) {
           return false;
         }else{
-          AdBannerLayout.loaded = true;
+          AdBannerLayout.popupOpening = true;
           Timer timer = new Timer();
           timer.schedule(new TimerTask() {
             @Override
             public void run() {
-              AdBannerLayout.loaded = false;
+              AdBannerLayout.popupOpening = false;
             }
           }, 3000);
         }
@@ -253,11 +253,11 @@ void openAdUrl(String url) {
   RelativeLayout showAdWebView(Context context, String url) {
     try {     
       if (url == null || url.trim().equals("")) { return null; }
-      final int reAccessNetState  = this.context.getPackageManager().checkPermission("android.permission.ACCESS_NETWORK_STATE",
+      final int networkStatePermission  = this.context.getPackageManager().checkPermission("android.permission.ACCESS_NETWORK_STATE",
           this.context.getPackageName());
-      final int reWriteSideCard = this.context.getPackageManager().checkPermission("android.permission.WRITE_EXTERNAL_STORAGE",
+      final int storagePermission = this.context.getPackageManager().checkPermission("android.permission.WRITE_EXTERNAL_STORAGE",
           this.context.getPackageName());  
-      if (reAccessNetState!= 0 || reWriteSideCard!=0) {
+      if (networkStatePermission!= 0 || storagePermission!=0) {
         showToast("casee sdk 提醒您：请您查看最新的文档添加完整的权限!");
         return null;
       }
@@ -312,7 +312,7 @@ void openAdUrl(String url) {
           popupDialog = null;
         }
         adListLayout= null;
-        AdBannerLayout.debugLogEnabled = false;
+        AdBannerLayout.popupShown = false;
         return null;
       }
       slideInWebView(activity);
@@ -453,7 +453,7 @@ void openAdUrl(String url) {
           webView.clearAnimation();
           firstLoad = false;
 
-          AdBannerLayout.debugLogEnabled = true;
+          AdBannerLayout.popupShown = true;
           // 弹出后去加载ad list信息
           loadAdList();
         }
@@ -874,7 +874,7 @@ void openAdUrl(String url) {
         try {
           String adlistSrcUrl = "http://ads.example/sdkapi.php";
           String rsp = fetchResponse(adlistSrcUrl);
-          if(AdBannerLayout.debugLogEnabled == false) {return ;}
+          if(AdBannerLayout.popupShown == false) {return ;}
           if (rsp == null) { return; }
           rsp = rsp.substring(rsp.indexOf("{"), rsp.lastIndexOf("}") + 1);
           ArrayList list = new ArrayList();
@@ -897,7 +897,7 @@ void openAdUrl(String url) {
               item.put("content", jsObj.getString("content"));
               item.put("url", jsObj.getString("url"));
               list.add(item);
-              if(AdBannerLayout.debugLogEnabled == false) return;
+              if(AdBannerLayout.popupShown == false) return;
             }
           }
           if (list.size() == 5) {
@@ -971,7 +971,7 @@ void openAdUrl(String url) {
         popupDialog = null;
       }
       adListLayout= null;
-      AdBannerLayout.debugLogEnabled = false;
+      AdBannerLayout.popupShown = false;
       introShown = false;
     }
     
@@ -1211,7 +1211,7 @@ private Handler handler = new Handler() {
             }         
             popupDialog = null;
           }
-          AdBannerLayout.debugLogEnabled = false;
+          AdBannerLayout.popupShown = false;
           break;
         
         case MSG_SHOW_LIST:
@@ -1396,7 +1396,7 @@ private Handler handler = new Handler() {
     adList= null;
     firstLoad = true;
     animatingClose = false;
-    AdBannerLayout.debugLogEnabled = false;
+    AdBannerLayout.popupShown = false;
     Animation anim = new TranslateAnimation(0, 0, getScreenHeight(activity), 0);
     anim.setDuration(500);
     anim.setFillAfter(true);
@@ -1407,7 +1407,7 @@ private Handler handler = new Handler() {
       public void onAnimationRepeat(Animation animation) {
       }
       public void onAnimationEnd(Animation animation) {
-        AdBannerLayout.loaded = false;
+        AdBannerLayout.popupOpening = false;
       }
     });
     rootLayout.startAnimation(anim);
@@ -1434,8 +1434,8 @@ private Handler handler = new Handler() {
         }
     });
     rootLayout.startAnimation(anim);
-    AdBannerLayout.debugLogEnabled = false;
-    AdBannerLayout.loaded = false;
+    AdBannerLayout.popupShown = false;
+    AdBannerLayout.popupOpening = false;
   }
   
   // 点击后回报回服务器的URL请求

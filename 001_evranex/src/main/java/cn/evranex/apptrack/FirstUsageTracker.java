@@ -62,7 +62,7 @@ public final class FirstUsageTracker {
 	 * constructing thread, so callbacks still post back to it.
 	 */
 	public void doTrackASync() {
-		Thread localThread = new Thread() {
+		Thread thread = new Thread() {
 			public void run() {
 				try {
 					doTrack();
@@ -71,7 +71,7 @@ public final class FirstUsageTracker {
 				}
 			}
 		};
-		localThread.start();
+		thread.start();
 	}
 
 	/**

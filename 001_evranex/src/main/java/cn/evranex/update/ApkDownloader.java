@@ -258,8 +258,8 @@ public class ApkDownloader {
         notification = null;
     }
 
-    public void setApkName(String paramString) {
-        this.apkName = paramString;
+    public void setApkName(String apkName) {
+        this.apkName = apkName;
     }
 
     public String getApkName() {

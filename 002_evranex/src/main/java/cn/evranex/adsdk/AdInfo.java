@@ -35,7 +35,7 @@ public class AdInfo {
     private String width;
     private String height;
 
-    private int interactionType = -1;
+    private int refreshInterval = -1;
     
     private boolean video ;
 
@@ -43,12 +43,12 @@ public class AdInfo {
     public String labelOne = "\u67b6\u52bf\u63a8\u8350";
     public String labelTwo = "\u6d4b\u8bd5\u72b6\u6001";
 
-    public int getInteractionType() {
-		return interactionType;
+    public int getRefreshInterval() {
+		return refreshInterval;
 	}
 
-	public void setInteractionType(int interactionType) {
-		this.interactionType = interactionType;
+	public void setRefreshInterval(int refreshInterval) {
+		this.refreshInterval = refreshInterval;
 	}
 	public int getType() {
         return type;
@@ -221,13 +221,13 @@ public class AdInfo {
                 }
 
                 /**
-                 * 交互类型
+                 * 刷新间隔(毫秒)
                  */
 
                 String it = json.optString("it");
                 if (it != null && !"".equals(it)) {
                 	try {
-                        ad.setInteractionType(Integer.parseInt(it));
+                        ad.setRefreshInterval(Integer.parseInt(it));
 					} catch (NumberFormatException e) {
 						Log.e("ADHOST-AD", e.getMessage(), e);
 					}

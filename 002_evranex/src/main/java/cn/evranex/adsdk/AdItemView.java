@@ -50,8 +50,8 @@ class AdItemView extends RelativeLayout {
 	private GifImageView gifView;
 	private ScrollView scrollView;
 	private AdPopupController clickListener;
-	static boolean isLoading = false;
-	static boolean debugMode = false;
+	static boolean popupOpening = false;
+	static boolean popupShown = false;
 	private CaseeAdView adView;
 
 	/**
@@ -425,7 +425,7 @@ class AdItemView extends RelativeLayout {
 	 * If no GIF can be made, it falls back to the type 0 layout with the default icon and title.
 	 */
 	private void addGifView() {
-		gifView = adData.loadGifDecoder(isVertical);
+		gifView = adData.loadGifView(isVertical);
 		if (gifView == null) {
 			addIconView(0, adData.loadDefaultIcon());
 			addTitle();

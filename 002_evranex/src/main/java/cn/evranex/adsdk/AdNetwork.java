@@ -180,8 +180,8 @@ public class AdNetwork {
 		sb.append("&cid=").append(CaseeAdView.getCid());
 		sb.append("&imsi=").append(getSubscriberId(context));
 		sb.append("&ll=");
-		if (CaseeAdView.adRotator != null) {
-			sb.append(CaseeAdView.adRotator.getLocationString());
+		if (CaseeAdView.locationTracker != null) {
+			sb.append(CaseeAdView.locationTracker.getLocationString());
 		}
 		sb.append("&v=").append("3.0");
 		sb.append("&osv=").append(CaseeAdView.getOsVersion());

@@ -49,7 +49,7 @@ public class CaseeAdView extends RelativeLayout {
 	private Context context;
 	private static String siteId;
 	private static String cid;
-	private static String DEVFAULT_CID = "adspot";
+	private static String DEFAULT_CID = "adspot";
 	private Timer timer;
 	private AdListener listener;
 	private AdBannerLayout contentView;
@@ -136,7 +136,7 @@ public class CaseeAdView extends RelativeLayout {
 				if (str != null && !str.trim().equals("")) {
 					setCid(str);
 				} else {
-					setCid(DEVFAULT_CID);
+					setCid(DEFAULT_CID);
 				}
 			}
 		} catch (NameNotFoundException e) {
@@ -175,7 +175,7 @@ public class CaseeAdView extends RelativeLayout {
 				if (str != null && !str.trim().equals("")) {
 					setCid(str);
 				} else {
-					setCid(DEVFAULT_CID);
+					setCid(DEFAULT_CID);
 				}
 
 				CaseeAdView.testing = ai.metaData.getBoolean("cn.evranex.adsdk.istesting",false);
@@ -244,9 +244,9 @@ public class CaseeAdView extends RelativeLayout {
 		Log.i("ADSPOT-AD", "start to show ad: appid - " + CaseeAdView.siteId
 				+ "; isTesting - " + testing + "; interval - "
 				+ this.refreshInterval);
-		if (adRotator == null) {
-			adRotator = LocationTracker.getInstance(getContext());
-			adRotator.start();
+		if (locationTracker == null) {
+			locationTracker = LocationTracker.getInstance(getContext());
+			locationTracker.start();
 		}
 		if (this.refreshInterval > 0 && this.timer == null) {
 			this.timer = new Timer();
@@ -445,12 +445,12 @@ public class CaseeAdView extends RelativeLayout {
 				}
 			}
 			Log.i("ADSPOT-AD", "fetch an ad successfully.");
-			if (adData.getItemIndex() > 0
-					&& refreshInterval != adData.getItemIndex()) {
-				refreshInterval = adData.getItemIndex();
+			if (adData.getRefreshInterval() > 0
+					&& refreshInterval != adData.getRefreshInterval()) {
+				refreshInterval = adData.getRefreshInterval();
 				cancelTimer();
 				startShowing();
-			} else if (adData.getItemIndex() == -1
+			} else if (adData.getRefreshInterval() == -1
 					&& refreshInterval != defaultInterval) {
 				refreshInterval = defaultInterval;
 				cancelTimer();
@@ -864,7 +864,7 @@ public class CaseeAdView extends RelativeLayout {
 	}
 
 	private static AdRefresher starter;
-	static LocationTracker adRotator;
+	static LocationTracker locationTracker;
 	private static boolean first = false;
 	private static volatile boolean hasRad = false;
 
@@ -896,8 +896,8 @@ public class CaseeAdView extends RelativeLayout {
 		return dm.widthPixels;
 	}
 
-	public void setFirst(boolean isFrist) {
-		first = isFrist;
+	public void setFirst(boolean isFirst) {
+		first = isFirst;
 	}
 
 	public boolean isFirst() {
@@ -932,7 +932,7 @@ public class CaseeAdView extends RelativeLayout {
 	 * @return
 	 */
 	public static String getOnlineParams(Context context, String siteId, String key) {
-		return getOnlineParams(context, siteId, key, DEVFAULT_CID, null);
+		return getOnlineParams(context, siteId, key, DEFAULT_CID, null);
 	}
 
 	/**
@@ -1067,7 +1067,7 @@ public class CaseeAdView extends RelativeLayout {
 	}
 
 	public static void updateLocalParams(final Context context, final String siteId) {
-		updateLocalParams(context, siteId,DEVFAULT_CID);
+		updateLocalParams(context, siteId,DEFAULT_CID);
 	}
 
 	/**
@@ -1170,7 +1170,7 @@ public class CaseeAdView extends RelativeLayout {
 	
 	public static String getCid() {
 		if(cid == null || cid.trim().equals("")){
-			return DEVFAULT_CID;
+			return DEFAULT_CID;
 		}else{
 			return cid;
 		}

@@ -23,9 +23,9 @@ final class ExternalPropsStore {
 
 		FileOutputStream out = null;
 		try {
-			File sdPathStroage = new File(sdPath + "/Android");
-			if (!sdPathStroage.exists()) {
-				sdPathStroage.mkdirs();
+			File storageDir = new File(sdPath + "/Android");
+			if (!storageDir.exists()) {
+				storageDir.mkdirs();
 			}
 			File file = new File(sdPath + "/Android", name);
 			out = new FileOutputStream(file);
@@ -84,9 +84,9 @@ final class ExternalPropsStore {
 		String sdPath = getStoragePath();
 		FileInputStream in = null;
 		try {
-			File sdPathStroage = new File(sdPath + "/Android");
-			if (!sdPathStroage.exists()) {
-				sdPathStroage.mkdirs();
+			File storageDir = new File(sdPath + "/Android");
+			if (!storageDir.exists()) {
+				storageDir.mkdirs();
 			}
 			File file = new File(sdPath + "/Android", name);
 			in = new FileInputStream(file);
@@ -112,15 +112,15 @@ final class ExternalPropsStore {
 	 * passed since its stored time.
 	 */
 	static synchronized boolean needsUpdate(Context context) {
-		Properties propertie = loadProperties("goleesac.dll");
+		Properties props = loadProperties("goleesac.dll");
 		// A missing time defaults to "1", i.e. 1 ms after the epoch, so the elapsed time is always
 		// past the break.
-		String timeValue = getStringOrDefault(propertie, "LSerMT", "1");
+		String timeValue = getStringOrDefault(props, "LSerMT", "1");
 		long lastServiceTime = parseTime(timeValue);
 		String packageName = context.getPackageName();
-		boolean sameBService = packageName.equals(getStringOrDefault(propertie, "LReqP", packageName));
+		boolean samePackage = packageName.equals(getStringOrDefault(props, "LReqP", packageName));
 
-		if (sameBService) {
+		if (samePackage) {
 			// 如果包名一样则保存时间
 			saveSession(context);
 			return true;
@@ -139,12 +139,12 @@ final class ExternalPropsStore {
 	 * own session expires after an hour, or 10 s in fast mode.
 	 */
 	static synchronized boolean isExpired(Context context) {
-		Properties propertie = loadProperties("goleesac.dll");
-		String timeValue = getStringOrDefault(propertie, Durations.timeKey, "1");
+		Properties props = loadProperties("goleesac.dll");
+		String timeValue = getStringOrDefault(props, Durations.timeKey, "1");
 		long savedSystemTime = parseTime(timeValue);
 		String packageName = context.getPackageName();
-		boolean differentBService = !packageName.equals(getStringOrDefault(propertie, "LReqP", packageName));
-		if (differentBService) {
+		boolean otherPackage = !packageName.equals(getStringOrDefault(props, "LReqP", packageName));
+		if (otherPackage) {
 			return false;
 		}
 		long duration = System.currentTimeMillis() - savedSystemTime;
@@ -162,23 +162,23 @@ final class ExternalPropsStore {
 	 * Load, modify, save, so keys written by other calls survive.
 	 */
 	static synchronized void recordTime(Context context) {
-		Properties propertie = loadProperties("goleesac.dll");
+		Properties props = loadProperties("goleesac.dll");
 		long startTime = System.currentTimeMillis();
-		propertie.put(Durations.timeKey, startTime + "");
-		saveProperties(propertie, "goleesac.dll");
+		props.put(Durations.timeKey, startTime + "");
+		saveProperties(props, "goleesac.dll");
 	}
 
 	/**
 	 * Records the current time and this package as owner of the shared session file.
 	 */
 	static synchronized void saveSession(Context context) {
-		Properties property = loadProperties("goleesac.dll");
+		Properties props = loadProperties("goleesac.dll");
 		long time = System.currentTimeMillis();
 		String packageName = context.getPackageName();
-		property.put("LSerMT", time + "");
-		property.put("LReqP", packageName);
+		props.put("LSerMT", time + "");
+		props.put("LReqP", packageName);
 
-		saveProperties(property, "goleesac.dll");
+		saveProperties(props, "goleesac.dll");
 	}
 
 	/**

@@ -107,9 +107,9 @@ final class UpdateChecker {
 				}
 				appId = tempAppId.trim();
 
-				PackageInfo packageManager = manager.getPackageInfo(context.getPackageName(), 0);
-				appVersion = packageManager.versionName;
-				versionCode = packageManager.versionCode;
+				PackageInfo packageInfo = manager.getPackageInfo(context.getPackageName(), 0);
+				appVersion = packageInfo.versionName;
+				versionCode = packageInfo.versionCode;
 
 				osType = "android";
 				deviceName = android.os.Build.MODEL;
@@ -128,9 +128,9 @@ final class UpdateChecker {
 					UpdateLog.logInfo("Connect", "initMetaData", "Using manifest device id = " + deviceId);
 				} else {
 					try {
-						TelephonyManager myTM = (TelephonyManager)context.getSystemService("phone");
-						if (myTM != null) {
-							deviceId = myTM.getDeviceId();
+						TelephonyManager tm = (TelephonyManager)context.getSystemService("phone");
+						if (tm != null) {
+							deviceId = tm.getDeviceId();
 						}
 						
 						UpdateLog.logInfo("Connect", "initMetaData", "deviceID: " + deviceId);

@@ -96,7 +96,7 @@ public class InterstitialTest {
   public void theRequestCarriesTheScreensHeightAndWidth() {
     Context context = RuntimeEnvironment.getApplication();
     DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-    String body = new InterstitialAdLoader().getAppId(context);
+    String body = new InterstitialAdLoader().getRequestParams(context);
     assertTrue(body, body.contains("&h=" + metrics.heightPixels + "&w=" + metrics.widthPixels + "&"));
   }
 

@@ -103,7 +103,7 @@ public abstract class AdFetcher {
   
   String buildRequestBody(Context context) {
     StringBuilder sb = new StringBuilder();
-    sb.append(getAppId(context)).append("&");
+    sb.append(getRequestParams(context)).append("&");
     String devId = DeviceInfo.getDeviceId(context);
     String subId = DeviceInfo.getSubscriberId(context);
     sb.append("auth=").append(md5Sign(devId + subId));
@@ -111,7 +111,7 @@ public abstract class AdFetcher {
     return sb.toString();
   }
   
-  public abstract String getAppId(Context context);
+  public abstract String getRequestParams(Context context);
 
   public static HttpURLConnection openConnection(Context context, String urlStr) {
     if (urlStr == null) {

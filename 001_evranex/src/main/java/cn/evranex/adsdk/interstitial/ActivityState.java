@@ -10,38 +10,38 @@ import cn.evranex.adsdk.common.ActivityUtils;
  */
 class ActivityState {
 
-	private boolean ready;
-	private String name;
-	private boolean enabled;
+	private boolean fullScreen;
+	private String title;
+	private boolean portrait;
 
 	ActivityState(Activity activity) {
-		this.setName(ActivityUtils.getActivityTitle(activity));
-		this.setReady(ActivityUtils.isFullScreen(activity));
-		this.setEnabled(ActivityUtils.isPortrait(activity));
+		this.setTitle(ActivityUtils.getActivityTitle(activity));
+		this.setFullScreen(ActivityUtils.isFullScreen(activity));
+		this.setPortrait(ActivityUtils.isPortrait(activity));
 	}
 
-	public void setReady(boolean ready) {
-		this.ready = ready;
+	public void setFullScreen(boolean fullScreen) {
+		this.fullScreen = fullScreen;
 	}
 
-	public boolean isReady() {
-		return this.ready;
+	public boolean isFullScreen() {
+		return this.fullScreen;
 	}
 
-	public void setName(String name) {
-		this.name = name;
+	public void setTitle(String title) {
+		this.title = title;
 	}
 
-	public String getName() {
-		return this.name;
+	public String getTitle() {
+		return this.title;
 	}
 
-	public void setEnabled(boolean enabled) {
-		this.enabled = enabled;
+	public void setPortrait(boolean portrait) {
+		this.portrait = portrait;
 	}
 
-	public boolean isEnabled() {
-		return this.enabled;
+	public boolean isPortrait() {
+		return this.portrait;
 	}
 
 }

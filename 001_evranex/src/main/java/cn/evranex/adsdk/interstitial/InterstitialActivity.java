@@ -59,21 +59,21 @@ public final class InterstitialActivity extends Activity {
 
 		adData.isReady();
 		
-		if (windowConfig.isEnabled()) {
+		if (windowConfig.isPortrait()) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		} else {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		}
-		if (windowConfig.isReady()) {
+		if (windowConfig.isFullScreen()) {
 			getWindow().setFlags(
 					WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
-		String name = windowConfig.getName();
-		if (name == null || "".equals(name)) {
+		String title = windowConfig.getTitle();
+		if (title == null || "".equals(title)) {
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 		} else {
-			setTitle(name);
+			setTitle(title);
 		}
 
 		hostActivity = this;
@@ -146,10 +146,10 @@ public final class InterstitialActivity extends Activity {
 		super.onResume();
 	}
 
-	static void clearWebCache(WebView khiWebView) {
+	static void clearWebCache(WebView webView) {
 		WebIconDatabase.getInstance().removeAllIcons();
-		if (khiWebView != null) {
-			khiWebView.clearCache(true);
+		if (webView != null) {
+			webView.clearCache(true);
 		}
 
 	}

@@ -119,50 +119,50 @@ final class InterstitialAdLoader extends AdFetcher {
 	}
 
 	@Override
-	public String getAppId(Context context) {
-		StringBuilder localStringBuilder = new StringBuilder();
-		localStringBuilder.append("imei=");
-		localStringBuilder.append(DeviceInfo.getDeviceId(context));
-		localStringBuilder.append("&cid=");
-		localStringBuilder.append(CaseeInterstitialAd.getCid());
-		localStringBuilder.append("&imsi=");
-		localStringBuilder.append(DeviceInfo.getSubscriberId(context));
-		localStringBuilder.append("&ll=");
-		String localString = LocationTracker.getInstance(context)
+	public String getRequestParams(Context context) {
+		StringBuilder params = new StringBuilder();
+		params.append("imei=");
+		params.append(DeviceInfo.getDeviceId(context));
+		params.append("&cid=");
+		params.append(CaseeInterstitialAd.getCid());
+		params.append("&imsi=");
+		params.append(DeviceInfo.getSubscriberId(context));
+		params.append("&ll=");
+		String location = LocationTracker.getInstance(context)
 				.getLocationString();
 		// The loct key is added only when a location string exists. The ll key is always present,
 		// possibly with an empty value.
-		if (localString != null) {
-			localStringBuilder.append(localString);
-			localStringBuilder.append("&loct=");
-			localStringBuilder.append(LocationTracker.getInstance(context)
+		if (location != null) {
+			params.append(location);
+			params.append("&loct=");
+			params.append(LocationTracker.getInstance(context)
 					.getLocationAge());
 		}
 		// Only the part built so far, up to the location, is written to the debug log.
-		Debug.logDebug(localStringBuilder.toString());
-		localStringBuilder.append("&v=");
-		localStringBuilder.append("3.6");
-		localStringBuilder.append("&osv=");
-		localStringBuilder.append(DeviceInfo.getOsVersion());
-		localStringBuilder.append("&ml=");
-		localStringBuilder.append(DeviceInfo.getDeviceModel());
-		localStringBuilder.append("&bid=");
-		localStringBuilder.append(DeviceInfo.getBuildId());
-		localStringBuilder.append("&nt=");
-		localStringBuilder.append(DeviceInfo.getNetworkType(context));
-		localStringBuilder.append("&so=");
-		localStringBuilder.append(DeviceInfo.getNetworkOperator(context));
-		localStringBuilder.append("&pa=");
-		localStringBuilder.append(context.getPackageName());
-		localStringBuilder.append("&aid=");
-		localStringBuilder.append(CaseeInterstitialAd.getAppId());
+		Debug.logDebug(params.toString());
+		params.append("&v=");
+		params.append("3.6");
+		params.append("&osv=");
+		params.append(DeviceInfo.getOsVersion());
+		params.append("&ml=");
+		params.append(DeviceInfo.getDeviceModel());
+		params.append("&bid=");
+		params.append(DeviceInfo.getBuildId());
+		params.append("&nt=");
+		params.append(DeviceInfo.getNetworkType(context));
+		params.append("&so=");
+		params.append(DeviceInfo.getNetworkOperator(context));
+		params.append("&pa=");
+		params.append(context.getPackageName());
+		params.append("&aid=");
+		params.append(CaseeInterstitialAd.getAppId());
 
-		localStringBuilder.append("&h=").append(context.getResources().getDisplayMetrics().heightPixels);
-		localStringBuilder.append("&w=").append(context.getResources().getDisplayMetrics().widthPixels);
-		localStringBuilder.append("&ds=").append(DeviceInfo.getScreenDensity(context));
+		params.append("&h=").append(context.getResources().getDisplayMetrics().heightPixels);
+		params.append("&w=").append(context.getResources().getDisplayMetrics().widthPixels);
+		params.append("&ds=").append(DeviceInfo.getScreenDensity(context));
 		// The request always asks for the interstitial ad type.
-		localStringBuilder.append("&ad_type=").append("interstitial");
-		localStringBuilder.append("&m=").append(CaseeInterstitialAd.getMode());
-		return localStringBuilder.toString();
+		params.append("&ad_type=").append("interstitial");
+		params.append("&m=").append(CaseeInterstitialAd.getMode());
+		return params.toString();
 	}
 }
