@@ -240,7 +240,7 @@ class AdBannerLayout extends RelativeLayout {
         
         Bitmap rotatedBMP = Bitmap.createBitmap(bitmap, 0, 0, w, h, mtx ,true);
 
-        return (Drawable)new BitmapDrawable(rotatedBMP);
+        return new BitmapDrawable(rotatedBMP);
        
 
      }
@@ -472,7 +472,7 @@ class AdBannerLayout extends RelativeLayout {
 			layout.setMargins((int) ((38 - textSize) / 2) + 5, 0, 5, 5);
 
 		layout.addRule(BELOW, 1);
-		// No child of this layout has id 3 in the code shown.
+		// No child of this layout has id 3.
 		layout.addRule(ABOVE, 3);
 
 		scrollView.setLayoutParams(layout);

@@ -110,7 +110,7 @@ public class AdData {
 
 	public Drawable loadDefaultIcon() {
 		try {
-			icon = context.getResources().getDrawable(17301651);
+			icon = context.getResources().getDrawable(android.R.drawable.sym_def_app_icon);
 		} catch (Exception e) {
 			Log.e("FEIYU-AD", e.getMessage(), e);
 		}
@@ -124,8 +124,7 @@ public class AdData {
 	public GifImageView loadGifView(boolean threadSafe) {
 		if (logoUrl != null) {
 			GifImageView gifView = new GifImageView(context);
-			InputStream stream = null;
-			stream = ImageCache.loadGifStream(context, logoUrl);
+			InputStream stream = ImageCache.loadGifStream(context, logoUrl);
 			if (stream == null)
 				return null;
 			gifView.setGifStream(stream);

@@ -257,7 +257,7 @@ void openAdUrl(String url) {
           this.context.getPackageName());
       final int storagePermission = this.context.getPackageManager().checkPermission("android.permission.WRITE_EXTERNAL_STORAGE",
           this.context.getPackageName());  
-      if (networkStatePermission!= 0 || storagePermission!=0) {
+      if (networkStatePermission != PackageManager.PERMISSION_GRANTED || storagePermission != PackageManager.PERMISSION_GRANTED) {
         showToast("casee sdk 提醒您：请您查看最新的文档添加完整的权限!");
         return null;
       }
@@ -269,7 +269,7 @@ void openAdUrl(String url) {
         Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(action));
         this.context.startActivity(intent);
         this.handler.sendEmptyMessageDelayed(this.MSG_DISMISS_DIALOG, 0);
-        return new RelativeLayout((Activity) context);
+        return new RelativeLayout(context);
       }
      
       // 如果弹窗已出现,则先消除
@@ -300,7 +300,6 @@ void openAdUrl(String url) {
       webviewP.setMargins(0, 0, 0,0);
       rootLayout.addView(webView, webviewP);
       initControls(activity);   
-      popupDialog.getOwnerActivity().getWindow().isActive();
       if(popupDialog.getWindow() != null) {
         popupDialog.show();  
       } else {
@@ -317,10 +316,9 @@ void openAdUrl(String url) {
       }
       slideInWebView(activity);
       firstLoad= true;    
-      final String urlT = url;
       handler.post(new Runnable() {
       public void run() {
-          webView.loadUrl(urlT);
+          webView.loadUrl(url);
       }
     });     
     } catch (Exception e) {
@@ -523,7 +521,7 @@ void openAdUrl(String url) {
   }
 
   private void clearCacheIfStale() {
-    prefs = context.getSharedPreferences(PREFS_NAME, 0);
+    prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     long now = System.currentTimeMillis();
     long lastClearTime = prefs.getLong("lastcleartime", 0);
     long week = 1000L * 60 * 60 * 7 * 24;
@@ -976,7 +974,7 @@ void openAdUrl(String url) {
     }
     
     public WebDialog(Context context) {
-      super(context, 16973840);
+      super(context, android.R.style.Theme_Translucent_NoTitleBar);
       final Window window = getWindow();
       window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN); 
       this.setOwnerActivity((Activity) context);
@@ -1075,7 +1073,7 @@ void openAdUrl(String url) {
         break;
       
         case MotionEvent.ACTION_MOVE: {
-          int x1 = (int) touchUpPoint.x;
+          int x1 = touchUpPoint.x;
           if (touchDownPoint != null && touchUpPoint != null && (Math.abs(touchDownPoint.x - x1) > 8 || Math.abs(touchDownPoint.y - touchUpPoint.y) > 8)) {
             touchMoved = true;
           }
@@ -1199,7 +1197,7 @@ private Handler handler = new Handler() {
           break;
         case MSG_TOAST:
           Bundle b = msg.getData();
-          Toast.makeText((Activity) context, b.getString("toast"), Toast.LENGTH_LONG).show();
+          Toast.makeText(context, b.getString("toast"), Toast.LENGTH_LONG).show();
           break;
         case MSG_DISMISS_DIALOG:
           if (popupDialog != null) {
@@ -1428,9 +1426,6 @@ private Handler handler = new Handler() {
         if (popupDialog != null && popupDialog.isShowing()) {
           popupDialog.dismiss();
         }
-        if (popupDialog != null) {
-          boolean visible = popupDialog.isShowing();
-        }
         }
     });
     rootLayout.startAnimation(anim);
@@ -1462,7 +1457,7 @@ private Handler handler = new Handler() {
           out.flush();
           int responseCode = conn.getResponseCode();
           int tries = 0;
-          while(responseCode == 302 && tries < 5) {
+          while(responseCode == HttpURLConnection.HTTP_MOVED_TEMP && tries < 5) {
             urlString = conn.getHeaderField("Location");
             conn.disconnect();
             conn = AdRequest.openConnection(context, urlString);

@@ -239,8 +239,7 @@ public class AdRequest {
   public static String getImei(Context context){
 	  if (imei == null || "".equals(imei)){
 		  if(context.checkCallingOrSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED){
-			  TelephonyManager telephonyManager = null;
-		      telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+			  TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		      if(telephonyManager != null){
 		    	  imei = telephonyManager.getDeviceId();
 		      }
@@ -257,8 +256,6 @@ public class AdRequest {
 		  if(imei == null){
 			  imei = "";
 		  }
-		  if(!"".equals(imei)){
-		  }
 	  }
 	  return imei;
   }
@@ -269,8 +266,7 @@ public class AdRequest {
   public static String getImsi(Context context){
 	  if(imsi == null || "".equals(imsi)){
 		  if(context.checkCallingOrSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED){
-			  TelephonyManager telephonyManager = null;
-		      telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+			  TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		      if(telephonyManager != null){
 		    	  imsi = telephonyManager.getSubscriberId();
 		      }
@@ -285,8 +281,7 @@ public class AdRequest {
   public static String getNetworkOperator(Context context){
 	  if(networkOperator == null || "".equals(networkOperator)){
 		  if(context.checkCallingOrSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED){
-			  TelephonyManager telephonyManager = null;
-		      telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+			  TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		      if(telephonyManager != null){
 		    	  networkOperator = telephonyManager.getNetworkOperator();
 		      }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -78,8 +77,7 @@ public class ImageCache {
 		}
 		InputStream imgIs = null;
 		try {
-			URL newurl;
-			newurl = new URL(iconUrl);
+			URL newurl = new URL(iconUrl);
 			URLConnection conn = newurl.openConnection();
 			conn.setConnectTimeout(10000);
 			conn.setReadTimeout(10000);
@@ -181,7 +179,6 @@ public class ImageCache {
 
 	private static void saveStream(InputStream inputStream, String desName) {
 		FileOutputStream fos = null;
-		ByteArrayOutputStream bos = null;
 		try {
 			int bytesRead = 0;
 			byte[] buffer = new byte[1024];
@@ -197,13 +194,6 @@ public class ImageCache {
 			if (fos != null) {
 				try {
 					fos.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
-			if (bos != null) {
-				try {
-					bos.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

@@ -129,9 +129,7 @@ public final class FirstUsageTracker {
 			});
 		}
 
-		String firstUsage = null;
-
-		firstUsage = cacheProps.getProperty("fu");
+		String firstUsage = cacheProps.getProperty("fu");
 		// Once fu equals 1 in pt.log, the first-use ping and its callbacks are skipped for good.
 		if ("1".equals(firstUsage)) {
 			// first task has completed.

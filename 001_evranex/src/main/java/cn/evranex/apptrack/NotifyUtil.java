@@ -124,9 +124,8 @@ public final class NotifyUtil {
 
   private HttpURLConnection openPostConnection(String targetUrl, String data)
       throws IOException {
-    HttpURLConnection connection = null;
     URL url = new URL(targetUrl);
-    connection = (HttpURLConnection) url.openConnection();
+    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
     connection.setRequestProperty("User-Agent", "Android-ACME-PTSDK");
     // Connect and read each time out after 5 seconds.
@@ -165,7 +164,7 @@ public final class NotifyUtil {
         continue;
       // The one-argument URLEncoder.encode uses the platform default charset.
       val = URLEncoder.encode(val);
-      if (start == true) {
+      if (start) {
         start = false;
       } else
         sb.append("&");

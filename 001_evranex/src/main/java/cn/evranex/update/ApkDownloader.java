@@ -53,8 +53,7 @@ public class ApkDownloader {
         try {
             java.lang.Class clazz = java.lang.Class.forName(className);
             java.lang.reflect.Field field = clazz.getField(fieldName);
-            int value = Integer.parseInt(field.get(field.getName()).toString());
-            return value;
+            return Integer.parseInt(field.get(field.getName()).toString());
         } catch (Exception e) {
             return 0;
         }
@@ -179,8 +178,7 @@ public class ApkDownloader {
             Debug.logError("conn.getURL() == null");
             return url;
         }
-        String tempFileName = tempUrl.getFile();
-        return tempFileName;
+        return tempUrl.getFile();
     }
 
     private void registerPackage(File file) {

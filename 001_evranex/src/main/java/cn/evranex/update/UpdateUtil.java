@@ -34,7 +34,7 @@ public final class UpdateUtil {
             conn.setConnectTimeout(4000);
             conn.setReadTimeout(4000);
 
-            if (conn == null || conn.getResponseCode() != 200) {
+            if (conn == null || conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 reportFailed = true;
             }
         } catch (Exception e) {

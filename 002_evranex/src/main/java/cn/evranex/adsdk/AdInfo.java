@@ -107,7 +107,7 @@ public class AdInfo {
     public Drawable loadDefaultDrawable(){
     	 try{
     		 // 系统默认图标
-         	this.drawable = context.getResources().getDrawable(17301651);
+         	this.drawable = context.getResources().getDrawable(android.R.drawable.sym_def_app_icon);
          }catch(Exception e){
          	Log.e("ADHOST-AD", e.getMessage(), e);
          }

@@ -230,7 +230,7 @@ class AdItemView extends RelativeLayout {
 
 	private void addScrollText(String text) {
 		scrollView = new ScrollView(context);
-		AdItemView.this.scrollView.setId(2);
+		scrollView.setId(2);
 		scrollView.setVerticalScrollBarEnabled(false);
 		LayoutParams scrollLayoutParams = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
 
@@ -298,27 +298,27 @@ class AdItemView extends RelativeLayout {
 	 * handler ignores it, so scrolling ends.
 	 */
 	private void scrollStep() {
-		if (AdItemView.this.scrollView != null) {
+		if (scrollView != null) {
 			if (oneCircleNum > 2) {
 				handler.sendEmptyMessageDelayed(stopMessage, 2000);
 				return;
 			}
 			if (isFirst) {
 				handler.sendEmptyMessageDelayed(scrollMessage, 2000);
-				AdItemView.this.scrollView.scrollTo(AdItemView.this.scrollView.getScrollX(), 0);
+				scrollView.scrollTo(scrollView.getScrollX(), 0);
 				isFirst = false;
 				oneCircleNum++;
 			} else {
-				AdItemView.this.scrollView.smoothScrollBy(0, 2);
+				scrollView.smoothScrollBy(0, 2);
 				// offsetY != 0 keeps the first step, before any movement, from being taken as the
 				// end.
-				if (offsetY == AdItemView.this.scrollView.getScrollY() && offsetY != 0) {
+				if (offsetY == scrollView.getScrollY() && offsetY != 0) {
 					isFirst = true;
-					offsetY = AdItemView.this.scrollView.getScrollY();
+					offsetY = scrollView.getScrollY();
 					handler.sendEmptyMessageDelayed(scrollMessage, 2000);
 					return;
 				}
-				offsetY = AdItemView.this.scrollView.getScrollY();
+				offsetY = scrollView.getScrollY();
 				handler.sendEmptyMessageDelayed(scrollMessage, 100);
 			}
 		}
@@ -361,8 +361,7 @@ class AdItemView extends RelativeLayout {
 
 			drawGradientBackground(c, rect, gradientTopColor, gradientBottomColor);
 
-			BitmapDrawable bitmapDrawable = new BitmapDrawable(b);
-			return bitmapDrawable;
+			return new BitmapDrawable(b);
 		} catch (Throwable e) {
 			return null;
 		}

@@ -40,8 +40,6 @@ import cn.evranex.adsdk.common.LocationTracker;
 import cn.evranex.adsdk.common.PreferenceStore;
 
 public class CaseeAdView extends RelativeLayout {
-	private final boolean enabled = true;
-	private final boolean disabled = false;
 	Handler handler;
 	private Random random = new Random(System.currentTimeMillis());
 	private int adWidth = 0;
@@ -471,7 +469,6 @@ public class CaseeAdView extends RelativeLayout {
 					lp.setMargins(0, 0, 0, 0);
 					addView(itemView, lp);
 					swapAd(oldView, itemView);
-					oldView = null;
 				}
 			});
 		}

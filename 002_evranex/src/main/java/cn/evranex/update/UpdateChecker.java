@@ -98,7 +98,7 @@ final class UpdateChecker {
 	private void loadMetaData() {
 		PackageManager manager = context.getPackageManager();
 		try {
-			ApplicationInfo info = manager.getApplicationInfo(context.getPackageName(), 128);
+			ApplicationInfo info = manager.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 			if ((info != null) && (info.metaData != null)) {
 				String tempAppId = info.metaData.getString("cn.evranex.adsdk.appid");
 				if ((tempAppId == null) || (tempAppId.equals(""))) {
@@ -120,7 +120,7 @@ final class UpdateChecker {
 
 				libraryVersion = "3.0";
 				
-				SharedPreferences prefs = context.getSharedPreferences("cjPrefrences", 0);
+				SharedPreferences prefs = context.getSharedPreferences("cjPrefrences", Context.MODE_PRIVATE);
 				String metaDeviceId = info.metaData.getString("DEVICE_ID");
 
 				if ((metaDeviceId != null) && (!metaDeviceId.equals(""))) {
@@ -128,7 +128,7 @@ final class UpdateChecker {
 					UpdateLog.logInfo("Connect", "initMetaData", "Using manifest device id = " + deviceId);
 				} else {
 					try {
-						TelephonyManager tm = (TelephonyManager)context.getSystemService("phone");
+						TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 						if (tm != null) {
 							deviceId = tm.getDeviceId();
 						}
@@ -160,12 +160,12 @@ final class UpdateChecker {
 				try
 				{
 					DisplayMetrics metrics = new DisplayMetrics();
-					WindowManager wm = (WindowManager)context.getSystemService("window");
+					WindowManager wm = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
 					wm.getDefaultDisplay().getMetrics(metrics);
 					
 					Configuration config = context.getResources().getConfiguration();
 					screenDensity = ""+metrics.densityDpi;
-					screenLayoutSize = ""+(config.screenLayout & 0xF);
+					screenLayoutSize = ""+(config.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK);
 					
 					screenWidth = ""+metrics.widthPixels;
 					screenHeight = ""+metrics.heightPixels;
@@ -217,21 +217,18 @@ final class UpdateChecker {
 		}
 	}
 	
-	void fetchUpdate(UpdateListener listener) {
-		final UpdateListener callback = listener;
+	void fetchUpdate(final UpdateListener listener) {
 		new Thread(new Runnable() {
 
 			public void run() {
 				checkAndRegister();
 
 				String rtnMetaData = "";
-				String params = urlParams;
-				String cjAppId = appId;
-				if ((cjAppId == "") || (cjAppId == null)) {
+				if ((appId == "") || (appId == null)) {
 					showFailure("You must set meta-data： cn.evranex.adsdk.siteId in AndroidManifest.xml");
 					return;
 				}
-				String result = httpGet("http://wap.evranex.cn:88/sdkupdate/upapi.php?",params);
+				String result = httpGet("http://wap.evranex.cn:88/sdkupdate/upapi.php?",urlParams);
 				if ((result == null) || (result.trim().equals(""))) {
 					showFailure(rtnMetaData);
 					return;
@@ -254,7 +251,7 @@ final class UpdateChecker {
 			private void showFailure(final String message) {
 				handler.post(new Runnable() {
 					public void run() {
-						callback.getGetUpdateMessageFailed(message);
+						listener.getGetUpdateMessageFailed(message);
 					}
 				});
 			}
@@ -262,7 +259,7 @@ final class UpdateChecker {
 			private void showSuccess() {
 				handler.post(new Runnable() {
 					public void run() {
-						callback.getGetUpdateMessageSuccessed(UpdateApp.downloadUrl,UpdateApp.updateContent);
+						listener.getGetUpdateMessageSuccessed(UpdateApp.downloadUrl,UpdateApp.updateContent);
 					}
 				});
 			}
@@ -304,7 +301,7 @@ final class UpdateChecker {
 			if(conn.usingProxy()){
 				UpdateLog.logInfo("Connection", "connectToURL", " is using proxy");
 			}
-			if (conn.getResponseCode() < 400) {
+			if (conn.getResponseCode() < HttpURLConnection.HTTP_BAD_REQUEST) {
 				in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 				StringBuilder response = new StringBuilder();
 				String inputLine;

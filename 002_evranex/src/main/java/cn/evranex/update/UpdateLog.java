@@ -11,8 +11,7 @@ final class UpdateLog {
 	private static long lastTime = System.currentTimeMillis();
 
 	private static String formatMessage(String funcName, String message) {
-		String result = "";
-		result = funcName + "()";
+		String result = funcName + "()";
 		try {
 			if (showTiming) {
 				result = result + "_" + (System.currentTimeMillis() - lastTime) + "_" + (System.currentTimeMillis() - startTime);

@@ -24,7 +24,7 @@ final class UpdateUtils {
 			conn.setDoOutput(false);
 			conn.setConnectTimeout(4000);
 			conn.setReadTimeout(4000);
-			if((conn != null) && (conn.getResponseCode() == 200)) {
+			if((conn != null) && (conn.getResponseCode() == HttpURLConnection.HTTP_OK)) {
 				needProxy = false;
 				UpdateLog.logInfo("Utils", "checkNetAndRegist", "NET");
 			} else{
@@ -41,6 +41,6 @@ final class UpdateUtils {
 	}
 
 	static String getExternalStoragePath() {
-		return android.os.Environment.getExternalStorageState().equals("mounted") ? android.os.Environment.getExternalStorageDirectory().toString() : null;
+		return android.os.Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED) ? android.os.Environment.getExternalStorageDirectory().toString() : null;
 	}
 }

@@ -38,7 +38,7 @@ public abstract class AdFetcher {
         huc.setDoOutput(true) ;
         huc.setConnectTimeout(1000 * 5) ;
         huc.setReadTimeout(1000 * 5);
-        if(huc==null || huc.getResponseCode() != 200){
+        if(huc==null || huc.getResponseCode() != HttpURLConnection.HTTP_OK){
           useProxy = true;
         } else {
           useProxy = false;

@@ -262,7 +262,7 @@ public class GifDecoder2 extends Thread
 				while (dx < dlim)
 				{
 					// map color and insert in destination
-					int index = ((int)indexedPixels[sx++]) & 0xff;
+					int index = indexedPixels[sx++] & 0xff;
 					int c = activeColorTable[index];
 					if (c != 0)
 					{
@@ -278,7 +278,7 @@ public class GifDecoder2 extends Thread
 	public Bitmap getFrame(final int id)
 	{
 		GifFrame frame = getFrameNode(id);
-		return frame == null ? null : (Bitmap)frame.image;
+		return frame == null ? null : frame.image;
 	}
 
 	public GifFrame getFrameNode(final int id)
@@ -448,7 +448,7 @@ public class GifDecoder2 extends Thread
 						}
 						bi = 0;
 					}
-					datum += (((int)block[bi]) & 0xff) << bits;
+					datum += (block[bi] & 0xff) << bits;
 					bits += 8;
 					bi++;
 					count--;
@@ -490,7 +490,7 @@ public class GifDecoder2 extends Thread
 					pixelStack[top++] = suffix[code];
 					code = prefix[code];
 				}
-				first = (((int)suffix[code]) & 0xff);
+				first = (suffix[code] & 0xff);
 				// Add a new string to the string table,
 				if (available >= 4096)
 				{
@@ -633,9 +633,9 @@ public class GifDecoder2 extends Thread
 			int j = 0;
 			while (i < ncolors)
 			{
-				final int r = ((int)c[j++]) & 0xff;
-				final int g = ((int)c[j++]) & 0xff;
-				final int b = ((int)c[j++]) & 0xff;
+				final int r = c[j++] & 0xff;
+				final int g = c[j++] & 0xff;
+				final int b = c[j++] & 0xff;
 				tab[i++] = 0xff000000 | (r << 16) | (g << 8) | b;
 			}
 		}
@@ -860,8 +860,8 @@ public class GifDecoder2 extends Thread
 			if (block[0] == 1)
 			{
 				// loop count sub-block
-				final int b1 = ((int)block[1]) & 0xff;
-				final int b2 = ((int)block[2]) & 0xff;
+				final int b1 = block[1] & 0xff;
+				final int b2 = block[2] & 0xff;
 				loopCount = (b2 << 8) | b1;
 			}
 		}

@@ -98,15 +98,15 @@ public final class CaseeInterstitialAd {
 		
 		new Thread() {
 			public void run() {
-				CaseeInterstitialAd.this.loadedAd = new InterstitialAdLoader()
+				loadedAd = new InterstitialAdLoader()
 						.loadAd(getActivity());
-				if(CaseeInterstitialAd.this.loadedAd == null){
-					if (CaseeInterstitialAd.this.listener != null) {
-						CaseeInterstitialAd.this.listener
+				if(loadedAd == null){
+					if (listener != null) {
+						listener
 								.dispatchFailedToReceiveAd(new ErrorCode("There's no ad in the server side temporarily!"));
 					}
 				}else{
-					CaseeInterstitialAd.this.listener.dispatchReceiveAd();
+					listener.dispatchReceiveAd();
 				}
 			};
 		}.start();

@@ -30,8 +30,6 @@ import android.widget.RelativeLayout;
 import cn.evranex.adsdk.common.DeviceInfo;
 import cn.evranex.update.ApkDownloader;
 
-import java.io.File;
-
 public final class InterstitialActivity extends Activity {
 
 	private RelativeLayout rootLayout;
@@ -57,8 +55,6 @@ public final class InterstitialActivity extends Activity {
 		super.onCreate(bundle);
 		adListener.setReceived(false);
 
-		adData.isReady();
-		
 		if (windowConfig.isPortrait()) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		} else {
@@ -277,20 +273,15 @@ public final class InterstitialActivity extends Activity {
 
 			@Override
 			public void run() {
-				File file = null;
 				try {
 					if (getStorageDir() == null)
 						return;
-					String remotePath = url;
 
 					ApkDownloader downloader = new ApkDownloader(context,
 							fileName + "\t开始下载", fileName + "\t正在下载", "已经下载了\t");
 					downloader.setApkName(fileName);
-					file = downloader.downloadFile(remotePath);
+					downloader.downloadFile(url);
 					Thread.sleep(200);
-
-					if (file != null) {
-					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -90,7 +90,7 @@ final class InterstitialAdInfo {
 	}
 	
 	/**
-	 * Nothing shown here sets ready, so this returns false unless another caller writes the field.
+	 * Nothing sets ready, so this returns false.
 	 */
 	public boolean isReady() {
 		return this.ready;

@@ -12,7 +12,6 @@ import cn.evranex.adsdk.common.ErrorCode;
 public abstract class InterstitialAdListener {
 	private boolean received;
 	private Handler handler = new Handler();
-	private InterstitialAdListener delegate = this;
 	
 	/**
 	 * The received flag is set on the handler thread just before onReceiveAd, so isReceived reads
@@ -22,7 +21,7 @@ public abstract class InterstitialAdListener {
 		handler.post(new Runnable() {
 			public void run() {
 				setReceived(true);
-				delegate.onReceiveAd();
+				onReceiveAd();
 			}
 		});
 	}
@@ -34,7 +33,7 @@ public abstract class InterstitialAdListener {
 	public void dispatchFailedToReceiveAd(final ErrorCode errorCode) {
 		handler.post(new Runnable() {
 			public void run() {
-				delegate.onFailedToReceiveAd(errorCode);
+				onFailedToReceiveAd(errorCode);
 			}
 		});
 	}

@@ -478,7 +478,7 @@ public class GifDecoder extends Thread {
 				int r = c[(j++)] & 0xFF;
 				int g = c[(j++)] & 0xFF;
 				int b = c[(j++)] & 0xFF;
-				tab[(i++)] = (((int)0xFF000000) | (r << 16) | (g << 8) | b);
+				tab[(i++)] = (0xFF000000 | (r << 16) | (g << 8) | b);
 			}
 		}
 		return tab;
