@@ -49,7 +49,7 @@ class AdBannerLayout extends RelativeLayout {
 	private int backgroundColor;
 	private BitmapDrawable background;
 	private float textSize = 13.0F;
-	private boolean isCompact = false;
+	private boolean isVertical = false;
 	private boolean showLabel = true;
 	private float density = getResources().getDisplayMetrics().density;
 	private ImageView iconView;
@@ -66,7 +66,7 @@ class AdBannerLayout extends RelativeLayout {
 
 		this.adData = adData;
 		this.context = context;
-		this.isCompact = caseeAdView.isVertical();
+		this.isVertical = caseeAdView.isVertical();
 		this.showLabel = CaseeAdView.isTesting();
 		this.textColor = caseeAdView.getTextColor();
 		this.backgroundColor = caseeAdView.getAdBackgroundColor();
@@ -129,7 +129,7 @@ class AdBannerLayout extends RelativeLayout {
 	public void onMeasure(int w, int h) {
 		super.onMeasure(w, h);
 		// The banner size in pixels follows the screen density: below 1.0 it is 24, exactly 1.0
-		// gives 48, and above 1.0 gives 72. In compact mode this value fixes the width; otherwise
+		// gives 48, and above 1.0 gives 72. In vertical mode this value fixes the width; otherwise
 		// it fixes the height.
 		int d = 48;
 		if (density < 1.0f)
@@ -138,7 +138,7 @@ class AdBannerLayout extends RelativeLayout {
 			d = 48;
 		else
 			d = 72;
-		if (isCompact) {
+		if (isVertical) {
 			this.setMeasuredDimension(d, this.getMeasuredHeight());
 		}
 		else {
@@ -171,11 +171,11 @@ class AdBannerLayout extends RelativeLayout {
 
 		
 		LayoutParams layout = null;
-		if (!isCompact) {
+		if (!isVertical) {
 			layout = new LayoutParams((int) (120 * density),(int) (36 * density));
 			downloadButton.setBackgroundDrawable(new BitmapDrawable(bitmap));
 		} else {
-			// In compact mode the button is 36 by 120 dp, so it uses the rotated bitmap. That
+			// In vertical mode the button is 36 by 120 dp, so it uses the rotated bitmap. That
 			// bitmap's width and height come out swapped, matching these bounds.
 			layout = new LayoutParams((int) (36 * density),(int) (120 * density));
 			
@@ -184,7 +184,7 @@ class AdBannerLayout extends RelativeLayout {
 		// button position picked at random from the current time
 		switch((int)(System.currentTimeMillis()%3)){
 			case 0:
-				if (isCompact) {
+				if (isVertical) {
 						layout.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 						layout.addRule(RelativeLayout.CENTER_HORIZONTAL);
 				} else {
@@ -193,7 +193,7 @@ class AdBannerLayout extends RelativeLayout {
 				}
 				break;
 			case 1:
-				if (isCompact) {
+				if (isVertical) {
 						layout.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 						layout.addRule(RelativeLayout.CENTER_HORIZONTAL);
 				} else {
@@ -283,7 +283,7 @@ class AdBannerLayout extends RelativeLayout {
 				layout = new LayoutParams((int) (38 * density),
 						(int) (38 * density));
 
-				if (!isCompact) {
+				if (!isVertical) {
 					layout.setMargins(1, 1, 0, 1);
 					layout.addRule(ALIGN_PARENT_LEFT);
                     layout.addRule(CENTER_VERTICAL);
@@ -317,7 +317,7 @@ class AdBannerLayout extends RelativeLayout {
 			LayoutParams layout = new LayoutParams(LayoutParams.WRAP_CONTENT,
 					LayoutParams.WRAP_CONTENT);
 			layout.addRule(CENTER_HORIZONTAL);
-			if (!isCompact)
+			if (!isVertical)
 			    layout.addRule(ALIGN_PARENT_BOTTOM);
 			else
 				layout.addRule(CENTER_VERTICAL);
@@ -330,8 +330,8 @@ class AdBannerLayout extends RelativeLayout {
 
 	private int scrollCount = 0;
 	private void addTitle() {
-		if (isCompact) {
-			// Compact mode shows the text vertically, one character per line, inside a scroller.
+		if (isVertical) {
+			// Vertical mode shows the text one character per line, inside a scroller.
 			// The trailing space adds a blank line at the end.
 			addScrollText(adData.getAdText() + " ");
 			scrollView.setSmoothScrollingEnabled(true);
@@ -390,7 +390,7 @@ class AdBannerLayout extends RelativeLayout {
 	}
 
 	private void addCustomView() {
-		gifView = adData.loadGifView(isCompact);
+		gifView = adData.loadGifView(isVertical);
 		if(gifView==null){
 			// If no gif view can be made, the banner falls back to the icon-and-title layout
 			// of type 0, using the default icon.

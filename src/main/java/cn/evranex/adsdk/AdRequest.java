@@ -296,11 +296,11 @@ public class AdRequest {
   public static String md5Signature(String signature){
 	  String result = "00000000000000000000000000000000";
 	  try{
-		  java.security.MessageDigest sha = java.security.MessageDigest.getInstance("MD5");
+		  MessageDigest md = MessageDigest.getInstance("MD5");
 	      StringBuffer sb = new StringBuffer(signature);
 	      sb.append("SALT_PLACEHOLDER");
 	      signature = sb.toString();
-	      result = toHex(sha.digest(signature.getBytes()));
+	      result = toHex(md.digest(signature.getBytes()));
 	  }catch(Exception e){}
 	  
 	  return result;

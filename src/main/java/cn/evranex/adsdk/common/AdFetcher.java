@@ -148,15 +148,15 @@ public abstract class AdFetcher {
     return huc;
   }
   
-  static String md5Sign(String sourcStr) {
+  static String md5Sign(String source) {
     String result = "";
     String MD5_KEY = "MD5_SALT_PLACEHOLDER";
     try {
       MessageDigest md = MessageDigest.getInstance("MD5");
-      StringBuffer buf = new StringBuffer(sourcStr);
+      StringBuffer buf = new StringBuffer(source);
       buf.append(MD5_KEY);
-      sourcStr = buf.toString();
-      result = toHex(md.digest(sourcStr.getBytes()));
+      source = buf.toString();
+      result = toHex(md.digest(source.getBytes()));
     } catch (Exception e) {
       result = "00000000000000000000000000000000";
     }

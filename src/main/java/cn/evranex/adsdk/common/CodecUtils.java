@@ -29,7 +29,7 @@ public class CodecUtils {
       return "";
 
     char[] sourcearray = source.toCharArray();
-    char[] resss = new char[sourcearray.length / 3];
+    char[] chars = new char[sourcearray.length / 3];
 
     int headpos = 1;
 
@@ -37,17 +37,17 @@ public class CodecUtils {
     int resPos = 0;
 
     int srcEndPos = headpos;
-    int resEndPos = resss.length;
+    int resEndPos = chars.length;
 
     // every encoded character sits in the middle of a triple, read from the end
     while (srcPos >= srcEndPos && resPos < resEndPos) {
       srcPos--;
-      resss[resPos] = sourcearray[srcPos];
+      chars[resPos] = sourcearray[srcPos];
       srcPos -= 2;
       resPos++;
     }
 
-    String result = new String(resss);
+    String result = new String(chars);
 
     Debug.logInfo(result);
 
@@ -79,18 +79,18 @@ public class CodecUtils {
     }
 
     char[] sourcearray = noCrc.toCharArray();
-    char[] resss = new char[sourcearray.length * 3];
+    char[] chars = new char[sourcearray.length * 3];
 
     int p = 0;
     Random rand = new Random();
     int range = marks.length;
     for (int i = sourcearray.length - 1; i >= 0; i--) {
-      resss[ p++ ] = marks[rand.nextInt(range)];
-      resss[ p++ ] = sourcearray[i];
-      resss[ p++ ] = marks[rand.nextInt(range)];
+      chars[ p++ ] = marks[rand.nextInt(range)];
+      chars[ p++ ] = sourcearray[i];
+      chars[ p++ ] = marks[rand.nextInt(range)];
     }
 
-    String result = new String(resss);
+    String result = new String(chars);
     Debug.logInfo(result);
     return result;
   }
