@@ -223,14 +223,13 @@ final class UpdateChecker {
 			public void run() {
 				checkAndRegister();
 
-				String rtnMetaData = "";
 				if ((appId == "") || (appId == null)) {
 					showFailure("You must set meta-data： cn.evranex.adsdk.siteId in AndroidManifest.xml");
 					return;
 				}
 				String result = httpGet("http://wap.evranex.cn:88/sdkupdate/upapi.php?",urlParams);
 				if ((result == null) || (result.trim().equals(""))) {
-					showFailure(rtnMetaData);
+					showFailure("");
 					return;
 				}
 				UpdateLog.logInfo("Connect", "result", result);
